@@ -25,7 +25,7 @@ public class EmpresaAdapter extends RecyclerView.Adapter<EmpresaViewHolder> {
     public EmpresaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The inflated layout must contain titulo, endereco and selecionado ids, as the holder
         // looks them up.
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.carrinho_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.endereco_item, parent, false);
         return new EmpresaViewHolder(view);
     }
 

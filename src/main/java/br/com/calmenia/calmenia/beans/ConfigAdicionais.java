@@ -222,8 +222,8 @@ public class ConfigAdicionais implements Parcelable, Comparable<ConfigAdicionais
             }
             // Absent key reads as false.
             configAdicionais.setFreeTextSelecionado(object.getBoolean("FreeTextShouldComeSelected"));
-            if(object.containsKey("flavorsSource")){
-                CategoriaProduto categoriaSabor = CategoriaProduto.getInstance(object.getParseObject("flavorsSource"));
+            if(object.containsKey("flavoursSource")){
+                CategoriaProduto categoriaSabor = CategoriaProduto.getInstance(object.getParseObject("flavoursSource"));
                 configAdicionais.setCategoriaSabor(categoriaSabor);
             }
             if(object.containsKey("flavorSourceType")){
@@ -235,8 +235,8 @@ public class ConfigAdicionais implements Parcelable, Comparable<ConfigAdicionais
                     configAdicionais.setTipoSabor(TipoSabor.KCATEGORY);
                 }
             }
-            if(object.containsKey("flavorsSourceProductType")){
-                TipoProduto tipoProduto = TipoProduto.getInstance(object.getParseObject("flavorsSourceProductType"));
+            if(object.containsKey("flavoursSourceProductType")){
+                TipoProduto tipoProduto = TipoProduto.getInstance(object.getParseObject("flavoursSourceProductType"));
                 configAdicionais.setTipoProdutoSabor(tipoProduto);
             }
             // Missing "order" yields 0, so such entries sort first.

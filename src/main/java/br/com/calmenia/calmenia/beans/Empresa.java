@@ -199,13 +199,12 @@ public class Empresa implements Parcelable {
         this.sendReturnOnTakeout = object.getBoolean("sendReturnOnTakeout");
         this.closed = object.getBoolean("isClosed");
 
-        // With no "flavorSumType", tipoSomaSabor stays null. When present, only a name equal to
-        // MEDIA's id selects MEDIA and every other name selects MAISCARO. A referenced record
-        // without a "name" throws a NullPointerException here.
+        // With no "flavorSumType", tipoSomaSabor stays null. When present, the record whose
+        // objectId is MEDIA's id selects MEDIA and every other record selects MAISCARO.
         if (object.containsKey("flavorSumType")) {
             ParseObject parseTipoSomaSabor = object.getParseObject("flavorSumType");
 
-            if (parseTipoSomaSabor.getString("name").equals(TipoSomaSabor.MEDIA.getId())) {
+            if (parseTipoSomaSabor.getObjectId().equals(TipoSomaSabor.MEDIA.getId())) {
                 this.tipoSomaSabor = TipoSomaSabor.MEDIA;
             } else {
                 this.tipoSomaSabor = TipoSomaSabor.MAISCARO;

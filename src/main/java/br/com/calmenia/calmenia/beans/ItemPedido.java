@@ -284,6 +284,8 @@ public class ItemPedido implements Parcelable {
 
         itemPedido.setValorTotal(parseObject.getDouble("vlTotal"));
 
+        if (parseObject.containsKey("obs")) itemPedido.setObservacao(parseObject.getString("obs"));
+
         if (parseObject.containsKey("composition")) {
             List<ParseObject> composicoesObj = parseObject.getList("composition");
             List<PedidoItemComposicao> pedidoItens = new ArrayList<>();
@@ -299,8 +301,8 @@ public class ItemPedido implements Parcelable {
             itemPedido.setVariacaoProduto(variacaoProduto);
         }
 
-        if (parseObject.containsKey("variacaoItem")) {
-            VariacaoItem variacaoItem = VariacaoItem.getInstance(parseObject.getParseObject("variacaoItem"));
+        if (parseObject.containsKey("variationPriceItem")) {
+            VariacaoItem variacaoItem = VariacaoItem.getInstance(parseObject.getParseObject("variationPriceItem"));
             itemPedido.setVariacaoItem(variacaoItem);
         }
 

@@ -256,12 +256,12 @@ public class EmpresaDao {
     }
 
     /**
-     * True when date lies within [dataIni, dataFim], inclusive at both ends. It is also true when
-     * dataFim is earlier than dataIni and date is at or after dataFim. For example, with ini 18:00
-     * and fim 02:00, a date of 03:00 counts. Only the raw millisecond values are compared.
+     * True when date lies within [dataIni, dataFim], inclusive at both ends. When dataFim is
+     * earlier than dataIni the interval runs over midnight: with ini 18:00 and fim 02:00, 23:00
+     * and 01:00 count but 03:00 does not. Only the raw millisecond values are compared.
      */
     private boolean isBetweenDates(Date date, Date dataIni, Date dataFim) {
-        return (date.getTime() >= dataIni.getTime() && date.getTime() <= dataFim.getTime()) || date.getTime() >= dataFim.getTime() && dataFim.getTime() < dataIni.getTime();
+        return (date.getTime() >= dataIni.getTime() && date.getTime() <= dataFim.getTime()) || (dataFim.getTime() < dataIni.getTime() && (date.getTime() >= dataIni.getTime() || date.getTime() <= dataFim.getTime()));
     }
 
 }

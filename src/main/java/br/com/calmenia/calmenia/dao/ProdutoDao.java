@@ -192,6 +192,56 @@ public class ProdutoDao {
     }
 
     /**
+     * Buscar produtos pelo nome (parte do nome, sem diferenciar maiúsculas)
+     */
+    public void buscarProdutosPorNome(String nome, final DaoListener listener) {
+        ParseObject empresaObj = ParseObject.createWithoutData("Company", Empresa.getInstance().getObjectId());
+
+        // The typed text is matched literally: regex metacharacters are escaped.
+        String regex = nome.replaceAll("[\\\\^$.|?*+()\\[\\]{}]", "\\\\$0");
+
+        ParseQuery<ParseObject> queryProduto = ParseQuery.getQuery("Product");
+        queryProduto.whereEqualTo("company", empresaObj);
+        queryProduto.whereMatches("name", regex, "i");
+        queryProduto.include("regiao");
+        queryProduto.include("productCategory.configAdicionais.categoriafonte");
+        queryProduto.include("productCategory.configAdicionais.categoryFreeTextSource.freeTextItens");
+        queryProduto.include("productCategory.configAdicionais.compositionSource");
+        queryProduto.include("productCategory.configAdicionais.flavoursSource");
+        queryProduto.include("productCategory.configAdicionais.flavoursSourceProductType");
+        queryProduto.include("productCategory");
+        queryProduto.include("productCategory.productType");
+        queryProduto.include("productType");
+        queryProduto.include("variations.variationTemplate");
+        queryProduto.include("variations.variations");
+        queryProduto.include("variations.variations.variation");
+        queryProduto.include("configAdicionais");
+        queryProduto.include("configAdicionais.categoriafonte");
+        queryProduto.include("configAdicionais.categoryFreeTextSource");
+        queryProduto.include("configAdicionais.categoryFreeTextSource.freeTextItens");
+        queryProduto.include("configAdicionais.compositionSource");
+        queryProduto.include("configAdicionais.flavoursSource");
+        queryProduto.include("configAdicionais.flavoursSourceProductType");
+        queryProduto.whereEqualTo("active", true);
+        queryProduto.addAscendingOrder("name");
+
+        queryProduto.findInBackground(new FindCallback<ParseObject>() {
+            @Override
+            public void done(List<ParseObject> objects, ParseException e) {
+                if (e == null) {
+                    List<Produto> produtoList = new ArrayList<Produto>();
+                    for (int i = 0; i < objects.size(); i++) {
+                        produtoList.add(Produto.getInstance(objects.get(i)));
+                    }
+                    listener.onSuccess(produtoList);
+                } else {
+                    listener.onError();
+                }
+            }
+        });
+    }
+
+    /**
      * Favoritar produto
      */
     public void favoritarProduto(final Produto produto, final DaoListener listener) {

@@ -1,0 +1,115 @@
+package br.com.calmenia.calmenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import br.com.calmenia.calmenia.beans.Usuario;
+import br.com.calmenia.calmenia.dao.UsuarioDao;
+import br.com.calmenia.calmenia.listeners.DaoListener;
+
+/**
+ * The start: the launcher loads the seeded restaurant and opens the main menu. Run alone it is the
+ * README's start command: it prints what the screen shows and writes target/inicio.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InicioTest extends TesteComBackend {
+
+    @Test
+    public void abreOCardapioDoRestaurante() throws Exception {
+        MainActivity main = abrirApp();
+        final ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        esperar(() -> !textos(decor, R.id.nomeproduto).isEmpty());
+
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        List<String> titulos = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titulos.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        ViewPager paginas = main.findViewById(R.id.container);
+        List<String> categorias = new ArrayList<>();
+        for (int i = 0; i < paginas.getAdapter().getCount(); i++) {
+            categorias.add(String.valueOf(paginas.getAdapter().getPageTitle(i)));
+        }
+        List<String> produtos = textos(decor, R.id.nomeproduto);
+        List<String> precos = textos(decor, R.id.valor);
+
+        System.out.println("Título: " + main.getSupportActionBar().getTitle());
+        System.out.println("Abas: " + titulos);
+        System.out.println("Categorias: " + categorias);
+        for (int i = 0; i < produtos.size(); i++) {
+            System.out.println("  " + produtos.get(i) + "  " + (i < precos.size() ? precos.get(i) : ""));
+        }
+        File png = new File("target/inicio.png");
+        Bitmap tela = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(tela));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            tela.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Tela: " + png.getAbsolutePath());
+
+        assertEquals("Cardápio", String.valueOf(main.getSupportActionBar().getTitle()));
+        assertEquals("[Lanches, Bebidas]", titulos.toString());
+        assertTrue(categorias.toString(), categorias.contains("Hambúrgueres") && categorias.contains("Porções"));
+        assertTrue(produtos.toString(), produtos.contains("X-Burger") && produtos.contains("X-Bacon"));
+    }
+
+    @Test
+    public void gavetaMostraLoginOuUsuario() {
+        MainActivity main = abrirApp();
+        DrawerLayout gaveta = main.findViewById(R.id.drawer_layout);
+        gaveta.openDrawer(GravityCompat.START, false);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.holderlogin).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.holderperfil).getVisibility());
+
+        final Object[] resposta = new Object[1];
+        UsuarioDao.getInstance().login("teste@example.com", "teste123", new DaoListener() {
+            @Override
+            public void onSuccess(Object object) {
+                resposta[0] = object;
+            }
+
+            @Override
+            public void onError() {
+                resposta[0] = "erro";
+            }
+        });
+        esperar(() -> resposta[0] != null);
+        main = abrirApp();
+        assertEquals(View.GONE, main.findViewById(R.id.holderlogin).getVisibility());
+        assertEquals("Teste", texto(main.findViewById(R.id.holderperfil), R.id.nome));
+        assertEquals(Usuario.getInstance().getEmail(), texto(main.findViewById(R.id.holderperfil), R.id.email));
+    }
+
+    /** The texts of the shown views with that id, in the order of the view tree. */
+    static List<String> textos(View raiz, int id) {
+        List<String> encontrados = new ArrayList<>();
+        if (raiz.getId() == id && raiz instanceof TextView && raiz.isShown()) {
+            encontrados.add(((TextView) raiz).getText().toString());
+        }
+        if (raiz instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
+                encontrados.addAll(textos(((ViewGroup) raiz).getChildAt(i), id));
+            }
+        }
+        return encontrados;
+    }
+}

@@ -1,0 +1,129 @@
+package br.com.calmenia.calmenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.parse.Parse;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests that run the app against the local backend (stubs/backend, started by the
+ * README's test command): waits on the paused main looper, opens screens as the app does and
+ * reads or changes the backend's data with the master key.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TesteComBackend {
+
+    protected static final String EMPRESA = "Cz8mHb2Rst";
+    private static final String SERVIDOR = "http://localhost:1337/parse/";
+
+    @Before
+    public void permitirRede() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+    }
+
+    /**
+     * Parse is a static singleton: each test starts it anew with its own application. The command
+     * cache it may have made is dropped first (its network listener can be missing here).
+     */
+    @After
+    public void encerrarParse() throws Exception {
+        java.lang.reflect.Field fila = Parse.class.getDeclaredField("eventuallyQueue");
+        fila.setAccessible(true);
+        fila.set(null, null);
+        java.lang.reflect.Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+    }
+
+    /** Runs the main looper until the condition holds (Parse and AsyncTask results arrive there). */
+    protected static void esperar(Callable<Boolean> condicao) {
+        long limite = System.currentTimeMillis() + 60000;
+        try {
+            while (!Boolean.TRUE.equals(condicao.call())) {
+                if (System.currentTimeMillis() > limite) {
+                    throw new AssertionError("a condição não se cumpriu em 60 s");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates, starts and resumes the activity with the intent, as the system would. */
+    protected static <T extends Activity> T abrir(Class<T> classe, Intent intent) {
+        return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    /** Waits for the next activity that origem starts, checks its class and opens it. */
+    protected static <T extends Activity> T seguir(final Activity origem, Class<T> classe) {
+        final Intent[] proxima = new Intent[1];
+        esperar(() -> (proxima[0] = shadowOf(origem).getNextStartedActivity()) != null);
+        if (!classe.getName().equals(proxima[0].getComponent().getClassName())) {
+            throw new AssertionError("abriu " + proxima[0].getComponent().getClassName() + " em vez de " + classe.getName());
+        }
+        return abrir(classe, proxima[0]);
+    }
+
+    /** The launcher loads the restaurant and opens the main menu. */
+    protected static MainActivity abrirApp() {
+        return seguir(abrir(SplashActivity.class, new Intent()), MainActivity.class);
+    }
+
+    protected static void clicar(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String texto(View raiz, int id) {
+        return ((TextView) raiz.findViewById(id)).getText().toString();
+    }
+
+    /** A call to the local Parse Server with the master key; answers the JSON body. */
+    protected static JSONObject backend(String metodo, String caminho, String corpo) {
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(SERVIDOR + caminho).openConnection();
+            conn.setRequestMethod(metodo);
+            conn.setRequestProperty("X-Parse-Application-Id", "calmenia");
+            conn.setRequestProperty("X-Parse-Master-Key", "calmenia-master-key");
+            conn.setRequestProperty("Content-Type", "application/json");
+            if (corpo != null) {
+                conn.setDoOutput(true);
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(corpo.getBytes("UTF-8"));
+                }
+            }
+            InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
+            try (Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+                return new JSONObject(s.hasNext() ? s.next() : "{}");
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
