@@ -104,6 +104,32 @@ public abstract class TesteComBackend {
         return ((TextView) raiz.findViewById(id)).getText().toString();
     }
 
+    /**
+     * Signs a new user of its own up through the app's DAO (so tests don't share a user's tab,
+     * cart or cards) and leaves it logged in; answers its e-mail. The password is "senha123".
+     */
+    protected static String novoUsuario() {
+        final String email = "u" + System.nanoTime() + "@example.com";
+        final Object[] resposta = new Object[1];
+        br.com.calmenia.calmenia.dao.UsuarioDao.getInstance().signUp(email, "senha123", "Ana", "Souza",
+                "11988887777", "12345678909", null, new br.com.calmenia.calmenia.listeners.DaoListener() {
+                    @Override
+                    public void onSuccess(Object object) {
+                        resposta[0] = object;
+                    }
+
+                    @Override
+                    public void onError() {
+                        resposta[0] = "erro";
+                    }
+                });
+        esperar(() -> resposta[0] != null);
+        if ("erro".equals(resposta[0])) {
+            throw new AssertionError("o cadastro falhou");
+        }
+        return email;
+    }
+
     /** A call to the local Parse Server with the master key; answers the JSON body. */
     protected static JSONObject backend(String metodo, String caminho, String corpo) {
         try {
