@@ -131,7 +131,7 @@ public class UsuarioDao {
 			@Override
 			public void done(ParseException e) {
 				if (e == null) {
-					final Usuario usuario = new Usuario();
+					final Usuario usuario = Usuario.getInstance();
 					usuario.setId(user.getObjectId());
 					usuario.setNome(nome);
 					usuario.setSobrenome(sobrenome);
