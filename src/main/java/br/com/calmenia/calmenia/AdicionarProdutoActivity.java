@@ -386,9 +386,8 @@ public class AdicionarProdutoActivity extends BaseActivity {
                     if (mapAdicionais != null && mapAdicionais.containsKey(configAdicionaisSelecionada)) {
                         intent.putParcelableArrayListExtra("adicionaisselecionados", (ArrayList<? extends Parcelable>) mapAdicionais.get(configAdicionaisSelecionada));
                     }
-                    // Selected flavours overwrite the same extra key set above, so they take
-                    // precedence over that configuration's saved add-ons.
-                    if (itemPedido.getSabores() != null) {
+                    // A flavour configuration pre-selects the chosen flavours.
+                    if (itemPedido.getSabores() != null && configAdicionaisSelecionada.getTipoSabor() != null) {
                         intent.putParcelableArrayListExtra("adicionaisselecionados", (ArrayList<? extends Parcelable>) itemPedido.getSabores());
                     }
                     startActivityForResult(intent, ADICIONAIS);

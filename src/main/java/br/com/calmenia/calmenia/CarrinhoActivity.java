@@ -82,8 +82,8 @@ public class CarrinhoActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         //confirmação para remover da quantidade de item
-                        carrinho.removerItemDoCarrinho(position);
-                        itensAux.remove(position);
+                        // itensAux is this order's item list, so one removal updates both and the totals.
+                        carrinho.getPedido().removerItem(position);
                         updateCarrinho();
                         adapter.notifyDataSetChanged();
                         dialogInterface.dismiss();
@@ -200,8 +200,8 @@ public class CarrinhoActivity extends BaseActivity {
             taxaEntrega.setVisibility(View.GONE);
         }
 
-        // Persists the shared cart after each recalculation.
-        carrinho.update();
+        // Persists this screen's cart after each recalculation (the static one may be a newer copy).
+        carrinho.saveInstance(carrinho);
     }
 
     @Override
@@ -311,7 +311,7 @@ public class CarrinhoActivity extends BaseActivity {
             }
 
             // The order's item list is replaced by the regrouped list, so adapter positions,
-            // itensAux and the stored order all index the same items. removerItemDoCarrinho and
+            // itensAux and the stored order all index the same items. removerItem and
             // updatePreco depend on that.
             carrinho.getPedido().setItensPedidos(itensAux);
             adapter = new CarrinhoAdapter(CarrinhoActivity.this, itensAux, menosListener, maisListener);
