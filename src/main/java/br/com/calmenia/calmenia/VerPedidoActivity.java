@@ -211,6 +211,7 @@ public class VerPedidoActivity extends BaseActivity {
 
                                         // The cart takes this order object itself, and RESULT_OK
                                         // tells the caller the cart now holds a reordered order.
+                                        pedido.setItensPedidos(pedido.getItensPedidos());
                                         Carrinho.getInstance().setPedido(pedido);
                                         setResult(RESULT_OK);
                                         finish();
@@ -227,7 +228,7 @@ public class VerPedidoActivity extends BaseActivity {
                             case KTAKEOUT:
                                 AlertDialog.Builder builderRetirada = new AlertDialog.Builder(VerPedidoActivity.this);
                                 builderRetirada.setTitle("Confirmar");
-                                builderRetirada.setMessage("O tempo para entrega é de: " + Utils.getTempoEspera(Empresa.getInstance().getTempoMedioEntrega()) + ". Deseja continuar?");
+                                builderRetirada.setMessage("O tempo para entrega é de: " + Utils.getTempoEspera(Empresa.getInstance().getTempoMedioTakeout()) + ". Deseja continuar?");
                                 builderRetirada.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -238,6 +239,7 @@ public class VerPedidoActivity extends BaseActivity {
                                             updatePreco(itemPedido);
                                         }
 
+                                        pedido.setItensPedidos(pedido.getItensPedidos());
                                         Carrinho.getInstance().setPedido(pedido);
                                         setResult(RESULT_OK);
                                         finish();
@@ -259,6 +261,7 @@ public class VerPedidoActivity extends BaseActivity {
                                     updatePreco(itemPedido);
                                 }
 
+                                pedido.setItensPedidos(pedido.getItensPedidos());
                                 Carrinho.getInstance().setPedido(pedido);
                                 setResult(RESULT_OK);
                                 finish();
@@ -324,9 +327,9 @@ public class VerPedidoActivity extends BaseActivity {
                     builder.append(", ");
                 }
             }
-            toolbar.setTitle(builder.toString());
+            setTitle(builder.toString());
         } else {
-            toolbar.setTitle("PEDIDO #" + pedido.getId());
+            setTitle("PEDIDO #" + pedido.getId());
         }
 
         // The displayed total includes the delivery fee on top of the item total.

@@ -28,8 +28,12 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
 
-            // Lets Parse run its default push handling before the custom payload is read.
-            super.onReceive(context, intent);
+            // Lets Parse run its default push handling before the custom payload is read. Parse
+            // 1.17.3 throws on a push without alert or title (it builds a null notification).
+            try {
+                super.onReceive(context, intent);
+            } catch (NullPointerException e) {
+            }
 
             Bundle extras = intent.getExtras();
 
