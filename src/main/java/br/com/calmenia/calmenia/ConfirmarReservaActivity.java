@@ -231,8 +231,6 @@ public class ConfirmarReservaActivity extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
         intent.putExtra("beginTime", reserva.getDate().getTime());
-        intent.putExtra("allDay", true);
-        intent.putExtra("rrule", "FREQ=DAILY");
         // End is begin plus 60 * 60 * 1000 = 3,600,000 ms, i.e. one hour.
         intent.putExtra("endTime", reserva.getDate().getTime() + 60 * 60 * 1000);
         intent.putExtra("title", "Reserva: " + getString(R.string.app_name));

@@ -68,7 +68,8 @@ public class NovaComandaActivity extends AppCompatActivity {
                             Comanda comanda = (Comanda) object;
                             // Stores the returned comanda before moving on, so screens that read
                             // Comanda.getInstance(), such as the profile's logout check, see it as
-                            // open.
+                            // open. The chosen branch goes with it, so the items are ordered there.
+                            comanda.setEmpresaSelecionada(empresaSelecionada);
                             comanda.update();
                             if (produto != null) {
                                 Intent i = new Intent(NovaComandaActivity.this, AdicionarProdutoActivity.class);

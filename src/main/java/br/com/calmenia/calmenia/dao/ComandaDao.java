@@ -227,7 +227,6 @@ public class ComandaDao {
 
                     ParseQuery<ParseObject> query = ParseQuery.getQuery("Pedido");
 
-                    query.whereEqualTo("company", empresaObj);
                     query.whereEqualTo("user", usuarioObj);
                     query.whereEqualTo("comanda", comandaObj);
                     query.whereEqualTo("isChild", true);
