@@ -29,6 +29,7 @@ import br.com.calmenia.calmenia.rest.RestCaller;
 import br.com.calmenia.calmenia.utils.Mask;
 import br.com.calmenia.calmenia.utils.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -183,7 +184,7 @@ public class CadastrarEnderecoActivity extends BaseActivity {
         }
     }
 
-    private void salvar() {
+    private void salvar(boolean force) {
         // Complement and reference point are optional. The state counts as empty while the button
         // still shows its hint text.
         if (!titulo.getText().toString().equals("") &&
@@ -199,19 +200,27 @@ public class CadastrarEnderecoActivity extends BaseActivity {
             // callbacks dismiss it.
             p.setCancelable(false);
             p.show();
-            // The trailing false is passed through to the DAO unchanged.
+            // force is true only after the user picked one of the server's suggestions.
             EnderecoDao.getInstance().salvarEnderecoEntrega(enderecoObj != null ? enderecoObj.getId() : null, bairro.getText().toString(), cep.getText().toString(), cidade.getText().toString(), complemento.getText().toString(),
-                    endereco.getText().toString(), estado.getText().toString(), numero.getText().toString(), pontoreferencia.getText().toString(), titulo.getText().toString(), false, new DaoListener() {
+                    endereco.getText().toString(), estado.getText().toString(), numero.getText().toString(), pontoreferencia.getText().toString(), titulo.getText().toString(), force, new DaoListener() {
                         @Override
                         public void onSuccess(Object object) {
                             p.dismiss();
-                            // The saved address from the DAO is returned to the caller under
-                            // "endereco".
-                            enderecoObj = (Endereco) object;
-                            Intent i = new Intent();
-                            i.putExtra("endereco", enderecoObj);
-                            setResult(RESULT_OK, i);
-                            finish();
+                            // The server answers a JSONObject, handled as FragmentCep does: saved,
+                            // suggested addresses to pick from, or a message.
+                            JSONObject json = (JSONObject) object;
+                            try {
+                                if (json.getBoolean("status")) {
+                                    setResult(RESULT_OK);
+                                    finish();
+                                } else if (json.optJSONArray("addressList") != null && json.getJSONArray("addressList").length() > 0) {
+                                    enderecosDialog(json.getJSONArray("addressList"));
+                                } else {
+                                    Snackbar.make(coordinator, json.getString("message"), Snackbar.LENGTH_LONG).show();
+                                }
+                            } catch (JSONException e) {
+                                Snackbar.make(coordinator, getString(R.string.errogenerico), Snackbar.LENGTH_LONG).show();
+                            }
                         }
 
                         @Override
@@ -225,6 +234,32 @@ public class CadastrarEnderecoActivity extends BaseActivity {
             Snackbar.make(coordinator, getString(R.string.enderecoobrigatorio), Snackbar.LENGTH_LONG).show();
     }
 
+    /**
+     * Lists the server's suggestions; the picked one fills street, number, city and state and is
+     * saved with force.
+     */
+    private void enderecosDialog(final JSONArray enderecos) throws JSONException {
+        String[] end = new String[enderecos.length()];
+        for (int i = 0; i < enderecos.length(); i++) {
+            JSONObject e = enderecos.getJSONObject(i);
+            end[i] = e.getString("logradouro") + ", " + e.getString("numero") + " - " + e.getString("cidade") + ", " + e.getString("estado");
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Selecione seu endereço");
+        builder.setItems(end, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                JSONObject e = enderecos.optJSONObject(which);
+                endereco.setText(e.optString("logradouro"));
+                numero.setText(e.optString("numero"));
+                cidade.setText(e.optString("cidade"));
+                estado.setText(e.optString("estado"));
+                salvar(true);
+            }
+        });
+        builder.show();
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_save, menu);
@@ -234,7 +269,7 @@ public class CadastrarEnderecoActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.salvar) {
-            salvar();
+            salvar(false);
         } else
             finish();
         return super.onOptionsItemSelected(item);

@@ -117,8 +117,6 @@ public class TipoEntregaDialog extends Dialog implements View.OnClickListener {
 						case R.id.entrega: {
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 							builder.setTitle("Confirmar");
-							// Both confirmations use the average delivery time, including the
-							// takeout one.
 							builder.setMessage("O tempo de entrega é de: " + Utils.getTempoEspera(empresa.getTempoMedioEntrega()) + ". Deseja continuar?");
 							builder.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
 								@Override
@@ -143,7 +141,7 @@ public class TipoEntregaDialog extends Dialog implements View.OnClickListener {
 						case R.id.retirar: {
 							AlertDialog.Builder builderRetirada = new AlertDialog.Builder(context);
 							builderRetirada.setTitle("Confirmar");
-							builderRetirada.setMessage("O tempo para entrega é de: " + Utils.getTempoEspera(empresa.getTempoMedioEntrega()) + ". Deseja continuar?");
+							builderRetirada.setMessage("O tempo para entrega é de: " + Utils.getTempoEspera(empresa.getTempoMedioTakeout()) + ". Deseja continuar?");
 							builderRetirada.setPositiveButton("Sim", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

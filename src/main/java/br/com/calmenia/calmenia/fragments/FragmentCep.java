@@ -115,7 +115,7 @@ public class FragmentCep extends Fragment implements EnderecoListener {
                         actionId == EditorInfo.IME_ACTION_DONE ||
                         event.getAction() == KeyEvent.ACTION_DOWN &&
                                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&
-                                cep.getText().length() == 8) {
+                                cep.getText().length() == 9) {
                     buscarEndereco();
                     return true;
                 } else {
