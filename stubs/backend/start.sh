@@ -4,7 +4,8 @@
 set -e
 cd "$(dirname "$0")"
 DATA=$PWD/.data
-PGDATA=$DATA/pg
+# the cluster lives outside the checkout, where the postgres user can reach it whatever the checkout's folder
+PGDATA=/tmp/calmenia-pg
 PGPORT=5433
 
 if ! ls /usr/lib/postgresql/*/bin/pg_ctl >/dev/null 2>&1; then

@@ -7,7 +7,7 @@ if [ -f "$DATA/server.pid" ]; then
     rm -f "$DATA/server.pid"
 fi
 PGBIN=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -1)
-if [ -f "$DATA/pg/PG_VERSION" ]; then
-    runuser -u postgres -- "$PGBIN/pg_ctl" -D "$DATA/pg" -m fast stop >/dev/null 2>&1 || true
+if [ -f /tmp/calmenia-pg/PG_VERSION ]; then
+    runuser -u postgres -- "$PGBIN/pg_ctl" -D /tmp/calmenia-pg -m fast stop >/dev/null 2>&1 || true
 fi
 echo "backend stopped"

@@ -616,6 +616,12 @@ public class MainActivity extends BaseActivity
             return new FragmentProdutos(categorias.get(position));
         }
 
+        /** One id per category, so a new type's pages aren't the fragments kept for the old one. */
+        @Override
+        public long getItemId(int position) {
+            return categorias.get(position).getId().hashCode();
+        }
+
         @Override
         public int getCount() {
             return categorias.size();

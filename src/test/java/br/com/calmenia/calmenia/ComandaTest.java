@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -259,17 +258,6 @@ public class ComandaTest extends TesteComBackend {
         assertEquals(MOEDA.format(6.0), texto(barra, R.id.totalcomanda));
     }
 
-    /**
-     * Lets the menu's product loads of this test finish here: Parse delivers late results on the
-     * next test's main looper, where the restaurant is not loaded yet.
-     */
-    @After
-    public void esvaziarFila() throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
 
     // --- helpers ---
 

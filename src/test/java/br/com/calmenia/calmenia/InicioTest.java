@@ -70,6 +70,10 @@ public class InicioTest extends TesteComBackend {
         assertEquals("[Lanches, Bebidas]", titulos.toString());
         assertTrue(categorias.toString(), categorias.contains("Hambúrgueres") && categorias.contains("Porções"));
         assertTrue(produtos.toString(), produtos.contains("X-Burger") && produtos.contains("X-Bacon"));
+
+        tabs.getTabAt(1).select();
+        esperar(() -> textos(decor, R.id.nomeproduto).contains("Refrigerante lata"));
+        assertTrue(!textos(decor, R.id.nomeproduto).contains("X-Burger"));
     }
 
     @Test

@@ -51,11 +51,7 @@ public class ReservaTest extends TesteComBackend {
     }
 
     @After
-    public void restaurarFuso() throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    public void restaurarFuso() {
         TimeZone.setDefault(fusoOriginal);
     }
 

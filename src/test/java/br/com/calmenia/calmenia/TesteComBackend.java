@@ -43,11 +43,16 @@ public abstract class TesteComBackend {
     }
 
     /**
-     * Parse is a static singleton: each test starts it anew with its own application. The command
-     * cache it may have made is dropped first (its network listener can be missing here).
+     * Parse is a static singleton: each test starts it anew with its own application. Results
+     * still on their way are let in first (they would reach the next test's screens), and the
+     * command cache Parse may have made is dropped (its network listener can be missing here).
      */
     @After
     public void encerrarParse() throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
         java.lang.reflect.Field fila = Parse.class.getDeclaredField("eventuallyQueue");
         fila.setAccessible(true);
         fila.set(null, null);
