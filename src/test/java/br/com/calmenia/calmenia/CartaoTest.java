@@ -34,7 +34,6 @@ import br.com.calmenia.calmenia.beans.Produto;
 import br.com.calmenia.calmenia.beans.Usuario;
 import br.com.calmenia.calmenia.dao.ProdutoDao;
 import br.com.calmenia.calmenia.enums.TipoPedido;
-import br.com.calmenia.calmenia.listeners.DaoListener;
 
 /**
  * Paying in the app by card (issue 9): adding a card through the Mercado Pago stand-in, the saved
@@ -146,21 +145,8 @@ public class CartaoTest extends TesteComBackend {
     private PagamentoActivity pagamentoComCarrinho() {
         abrirApp();
         novoUsuario();
-        final Object[] resposta = new Object[1];
-        ProdutoDao.getInstance().buscarProdutosPorNome("X-Burger", new DaoListener() {
-            @Override
-            public void onSuccess(Object object) {
-                resposta[0] = object;
-            }
-
-            @Override
-            public void onError() {
-                resposta[0] = "erro";
-            }
-        });
-        esperar(() -> resposta[0] != null);
         ItemPedido item = new ItemPedido();
-        item.setProduto(((List<Produto>) resposta[0]).get(0));
+        item.setProduto(TesteComBackend.<List<Produto>>chamar(l -> ProdutoDao.getInstance().buscarProdutosPorNome("X-Burger", l)).get(0));
         item.setQuantidade(1);
         item.setValorUnitario(25.9);
         item.setValorTotal(25.9);

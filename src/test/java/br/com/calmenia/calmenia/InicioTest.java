@@ -24,7 +24,6 @@ import java.util.List;
 
 import br.com.calmenia.calmenia.beans.Usuario;
 import br.com.calmenia.calmenia.dao.UsuarioDao;
-import br.com.calmenia.calmenia.listeners.DaoListener;
 
 /**
  * The start: the launcher loads the seeded restaurant and opens the main menu. Run alone it is the
@@ -84,19 +83,7 @@ public class InicioTest extends TesteComBackend {
         assertEquals(View.VISIBLE, main.findViewById(R.id.holderlogin).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.holderperfil).getVisibility());
 
-        final Object[] resposta = new Object[1];
-        UsuarioDao.getInstance().login("teste@example.com", "teste123", new DaoListener() {
-            @Override
-            public void onSuccess(Object object) {
-                resposta[0] = object;
-            }
-
-            @Override
-            public void onError() {
-                resposta[0] = "erro";
-            }
-        });
-        esperar(() -> resposta[0] != null);
+        chamar(l -> UsuarioDao.getInstance().login("teste@example.com", "teste123", l));
         main = abrirApp();
         assertEquals(View.GONE, main.findViewById(R.id.holderlogin).getVisibility());
         assertEquals("Teste", texto(main.findViewById(R.id.holderperfil), R.id.nome));

@@ -14,7 +14,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
-import java.util.function.Consumer;
 
 import br.com.calmenia.calmenia.beans.Carrinho;
 import br.com.calmenia.calmenia.beans.CategoriaProduto;
@@ -31,7 +30,6 @@ import br.com.calmenia.calmenia.dao.PedidoDao;
 import br.com.calmenia.calmenia.dao.ProdutoDao;
 import br.com.calmenia.calmenia.dao.TiposDao;
 import br.com.calmenia.calmenia.enums.TipoPedido;
-import br.com.calmenia.calmenia.listeners.DaoListener;
 import br.com.calmenia.calmenia.utils.Mask;
 import br.com.calmenia.calmenia.utils.MoneyTextWatcher;
 import br.com.calmenia.calmenia.utils.Utils;
@@ -200,27 +198,5 @@ public class ModeloTest extends TesteComBackend {
             nomes.add(categoria.getDescricao());
         }
         return nomes.toString();
-    }
-
-    /** Calls a DAO and waits for its answer; an onError fails the test. */
-    @SuppressWarnings("unchecked")
-    static <T> T chamar(Consumer<DaoListener> chamada) {
-        final Object[] resposta = new Object[1];
-        chamada.accept(new DaoListener() {
-            @Override
-            public void onSuccess(Object object) {
-                resposta[0] = object == null ? "ok" : object;
-            }
-
-            @Override
-            public void onError() {
-                resposta[0] = "erro";
-            }
-        });
-        esperar(() -> resposta[0] != null);
-        if ("erro".equals(resposta[0])) {
-            throw new AssertionError("o DAO respondeu onError");
-        }
-        return (T) resposta[0];
     }
 }

@@ -48,7 +48,6 @@ import br.com.calmenia.calmenia.dao.EmpresaDao;
 import br.com.calmenia.calmenia.dao.PedidoDao;
 import br.com.calmenia.calmenia.dao.ProdutoDao;
 import br.com.calmenia.calmenia.enums.TipoPedido;
-import br.com.calmenia.calmenia.listeners.DaoListener;
 import br.com.calmenia.calmenia.receivers.NotificationReceiver;
 
 /**
@@ -275,19 +274,7 @@ public class PedidosTest extends TesteComBackend {
 
     /** Loads the restaurant as the launcher does, with no screen shown. */
     private static void carregarRestaurante() {
-        final Object[] resposta = new Object[1];
-        EmpresaDao.getInstance().getEmpresaById(EMPRESA, new DaoListener() {
-            @Override
-            public void onSuccess(Object object) {
-                resposta[0] = object;
-            }
-
-            @Override
-            public void onError() {
-                resposta[0] = "erro";
-            }
-        });
-        esperar(() -> resposta[0] != null);
+        chamar(l -> EmpresaDao.getInstance().getEmpresaById(EMPRESA, l));
     }
 
     /** "Meus pedidos" in the drawer. */
@@ -361,20 +348,7 @@ public class PedidosTest extends TesteComBackend {
     }
 
     private static Produto produto(String nome) {
-        final Object[] resposta = new Object[1];
-        ProdutoDao.getInstance().buscarProdutosPorNome(nome, new DaoListener() {
-            @Override
-            public void onSuccess(Object object) {
-                resposta[0] = object;
-            }
-
-            @Override
-            public void onError() {
-                resposta[0] = "erro";
-            }
-        });
-        esperar(() -> resposta[0] != null);
-        return ((List<Produto>) resposta[0]).get(0);
+        return TesteComBackend.<List<Produto>>chamar(l -> ProdutoDao.getInstance().buscarProdutosPorNome(nome, l)).get(0);
     }
 
     private static String ponteiro(String classe, String id) {

@@ -127,7 +127,7 @@ public class ProdutoTest extends TesteComBackend {
         novoUsuario();
         Produto xbacon = new Produto();
         xbacon.setId("p_xbacon");
-        ModeloTest.chamar(l -> ProdutoDao.getInstance().favoritarProduto(xbacon, l));
+        chamar(l -> ProdutoDao.getInstance().favoritarProduto(xbacon, l));
 
         main = abrirApp();
         clicar(main, R.id.holderperfil);

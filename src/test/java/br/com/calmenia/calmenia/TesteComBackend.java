@@ -115,24 +115,31 @@ public abstract class TesteComBackend {
      */
     protected static String novoUsuario() {
         final String email = "u" + System.nanoTime() + "@example.com";
-        final Object[] resposta = new Object[1];
-        br.com.calmenia.calmenia.dao.UsuarioDao.getInstance().signUp(email, "senha123", "Ana", "Souza",
-                "11988887777", "12345678909", null, new br.com.calmenia.calmenia.listeners.DaoListener() {
-                    @Override
-                    public void onSuccess(Object object) {
-                        resposta[0] = object;
-                    }
+        chamar(l -> br.com.calmenia.calmenia.dao.UsuarioDao.getInstance().signUp(email, "senha123", "Ana", "Souza",
+                "11988887777", "12345678909", null, l));
+        return email;
+    }
 
-                    @Override
-                    public void onError() {
-                        resposta[0] = "erro";
-                    }
-                });
+    /** Calls a DAO and waits for its answer; an onError fails the test. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T chamar(java.util.function.Consumer<br.com.calmenia.calmenia.listeners.DaoListener> chamada) {
+        final Object[] resposta = new Object[1];
+        chamada.accept(new br.com.calmenia.calmenia.listeners.DaoListener() {
+            @Override
+            public void onSuccess(Object object) {
+                resposta[0] = object == null ? "ok" : object;
+            }
+
+            @Override
+            public void onError() {
+                resposta[0] = "erro";
+            }
+        });
         esperar(() -> resposta[0] != null);
         if ("erro".equals(resposta[0])) {
-            throw new AssertionError("o cadastro falhou");
+            throw new AssertionError("o DAO respondeu onError");
         }
-        return email;
+        return (T) resposta[0];
     }
 
     /** A call to the local Parse Server with the master key; answers the JSON body. */
