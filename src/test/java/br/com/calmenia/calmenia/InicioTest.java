@@ -90,17 +90,66 @@ public class InicioTest extends TesteComBackend {
         assertEquals(Usuario.getInstance().getEmail(), texto(main.findViewById(R.id.holderperfil), R.id.email));
     }
 
+    @Test
+    public void cardapioSoPorCategoriasESemFotos() {
+        backend("PUT", "classes/Company/" + EMPRESA, "{\"showOnlyCategoryOnMenu\":true,\"cardapioPhoto\":false}");
+        try {
+            MainActivity main = abrirApp();
+            final ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+            esperar(() -> textos(decor, R.id.descricaoproduto).size() > 0);
+
+            TabLayout tabs = main.findViewById(R.id.tabs);
+            assertEquals(4, tabs.getTabCount());
+            assertEquals("Hambúrgueres", String.valueOf(tabs.getTabAt(0).getText()));
+            assertEquals(View.GONE, main.findViewById(R.id.pager_header).getVisibility());
+            assertTrue(textos(decor, R.id.nomeproduto).contains("X-Burger"));
+        } finally {
+            backend("PUT", "classes/Company/" + EMPRESA, "{\"showOnlyCategoryOnMenu\":false,\"cardapioPhoto\":true}");
+        }
+    }
+
+    @Test
+    public void erroAoCarregarOsProdutosOfereceTentarDeNovo() throws Exception {
+        String permissoes = backend("GET", "schemas/Product", null).getJSONObject("classLevelPermissions").toString();
+        org.json.JSONObject negadas = new org.json.JSONObject(permissoes).put("find", new org.json.JSONObject());
+        backend("PUT", "schemas/Product", "{\"classLevelPermissions\":" + negadas + "}");
+        try {
+            MainActivity main = abrirApp();
+            final ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+            esperar(() -> textos(decor, android.support.design.R.id.snackbar_text).contains(main.getString(R.string.erro)));
+            backend("PUT", "schemas/Product", "{\"classLevelPermissions\":" + permissoes + "}");
+
+            for (View acao : vistas(decor, android.support.design.R.id.snackbar_action)) {
+                acao.performClick();
+            }
+            esperar(() -> !textos(decor, R.id.nomeproduto).isEmpty());
+        } finally {
+            backend("PUT", "schemas/Product", "{\"classLevelPermissions\":" + permissoes + "}");
+        }
+    }
+
     /** The texts of the shown views with that id, in the order of the view tree. */
     static List<String> textos(View raiz, int id) {
         List<String> encontrados = new ArrayList<>();
-        if (raiz.getId() == id && raiz instanceof TextView && raiz.isShown()) {
-            encontrados.add(((TextView) raiz).getText().toString());
-        }
-        if (raiz instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
-                encontrados.addAll(textos(((ViewGroup) raiz).getChildAt(i), id));
+        for (View vista : vistas(raiz, id)) {
+            if (vista instanceof TextView) {
+                encontrados.add(((TextView) vista).getText().toString());
             }
         }
         return encontrados;
+    }
+
+    /** The shown views with that id, in the order of the view tree. */
+    static List<View> vistas(View raiz, int id) {
+        List<View> encontradas = new ArrayList<>();
+        if (raiz.getId() == id && raiz.isShown()) {
+            encontradas.add(raiz);
+        }
+        if (raiz instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) raiz).getChildCount(); i++) {
+                encontradas.addAll(vistas(((ViewGroup) raiz).getChildAt(i), id));
+            }
+        }
+        return encontradas;
     }
 }
