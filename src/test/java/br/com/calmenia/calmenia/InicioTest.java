@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import br.com.calmenia.calmenia.dao.UsuarioDao;
  * README's start command: it prints what the screen shows and writes target/inicio.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "pt-rBR")
 public class InicioTest extends TesteComBackend {
 
     @Test
