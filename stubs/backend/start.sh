@@ -23,10 +23,12 @@ if ! runuser -u postgres -- "$PGBIN/pg_ctl" -D "$PGDATA" status >/dev/null 2>&1;
 fi
 PSQL="$PGBIN/psql -h 127.0.0.1 -p $PGPORT -U postgres -qtA"
 $PSQL -c "SELECT 1 FROM pg_roles WHERE rolname='calmenia'" | grep -q 1 || $PSQL -c "CREATE ROLE calmenia LOGIN"
-$PSQL -c "SELECT 1 FROM pg_database WHERE datname='calmenia'" | grep -q 1 || $PSQL -c "CREATE DATABASE calmenia OWNER calmenia"
 
 [ -d node_modules ] || npm ci --no-audit --no-fund --loglevel=error >/dev/null
 if ! { [ -f "$DATA/server.pid" ] && kill -0 "$(cat "$DATA/server.pid")" 2>/dev/null; }; then
+    # a new server starts on a new database, so data left by earlier runs can't change a run
+    $PSQL -c "DROP DATABASE IF EXISTS calmenia"
+    $PSQL -c "CREATE DATABASE calmenia OWNER calmenia"
     PARSE_SERVER_LOGS_FOLDER=null setsid node server.js >"$DATA/server.log" 2>&1 </dev/null &
     echo $! >"$DATA/server.pid"
 fi

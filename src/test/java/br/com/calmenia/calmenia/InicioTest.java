@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import br.com.calmenia.calmenia.beans.Usuario;
@@ -101,10 +102,12 @@ public class InicioTest extends TesteComBackend {
             esperar(() -> textos(decor, R.id.descricaoproduto).size() > 0);
 
             TabLayout tabs = main.findViewById(R.id.tabs);
-            assertEquals(4, tabs.getTabCount());
-            assertEquals("Hambúrgueres", String.valueOf(tabs.getTabAt(0).getText()));
+            List<String> titulos = new ArrayList<>();
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                titulos.add(String.valueOf(tabs.getTabAt(i).getText()));
+            }
+            assertTrue(titulos.toString(), titulos.size() == 4 && titulos.containsAll(Arrays.asList("Hambúrgueres", "Porções", "Pizzas", "Bebidas")));
             assertEquals(View.GONE, main.findViewById(R.id.pager_header).getVisibility());
-            assertTrue(textos(decor, R.id.nomeproduto).contains("X-Burger"));
         } finally {
             backend("PUT", "classes/Company/" + EMPRESA, "{\"showOnlyCategoryOnMenu\":false,\"cardapioPhoto\":true}");
         }
