@@ -82,10 +82,7 @@ public class PedidoTest extends TesteComBackend {
     public void enderecoDeEntrega() {
         MainActivity main = abrirApp();
         novoUsuario();
-        Dialog tipo = adicionarXBacon(main);
-        tipo.findViewById(R.id.entrega).performClick();
-        alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EnderecosActivity enderecos = seguir(main, EnderecosActivity.class);
+        EnderecosActivity enderecos = entregar(main);
 
         shadowOf(enderecos).clickMenuItem(R.id.adicionarendereco);
         CadastrarEnderecoActivity cadastro = seguir(enderecos, CadastrarEnderecoActivity.class);
@@ -135,10 +132,7 @@ public class PedidoTest extends TesteComBackend {
         MainActivity main = abrirApp();
         novoUsuario();
         inserirEndereco("Pinheiros");
-        Dialog tipo = adicionarXBacon(main);
-        tipo.findViewById(R.id.entrega).performClick();
-        alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EnderecosActivity enderecos = seguir(main, EnderecosActivity.class);
+        EnderecosActivity enderecos = entregar(main);
         ListView lista = enderecos.findViewById(R.id.lista);
         esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1);
 
@@ -256,6 +250,14 @@ public class PedidoTest extends TesteComBackend {
         assertNull(shadowOf(pagar).getNextStartedActivity());
     }
 
+    /** X-Bacon from the menu, delivery chosen and confirmed: the address list opens. */
+    private static EnderecosActivity entregar(MainActivity main) {
+        Dialog tipo = adicionarXBacon(main);
+        tipo.findViewById(R.id.entrega).performClick();
+        alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return seguir(main, EnderecosActivity.class);
+    }
+
     /**
      * A fresh user with an address in Bela Vista puts an X-Bacon (29.90, "Ao ponto") in the cart for delivery, and
      * chooses to pay on delivery.
@@ -264,10 +266,7 @@ public class PedidoTest extends TesteComBackend {
         MainActivity main = abrirApp();
         novoUsuario();
         inserirEndereco("Bela Vista");
-        Dialog tipo = adicionarXBacon(main);
-        tipo.findViewById(R.id.entrega).performClick();
-        alerta().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        EnderecosActivity enderecos = seguir(main, EnderecosActivity.class);
+        EnderecosActivity enderecos = entregar(main);
         ListView lista = enderecos.findViewById(R.id.lista);
         esperar(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 1);
         lista.performItemClick(null, 0, 0);
