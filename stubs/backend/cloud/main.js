@@ -139,7 +139,11 @@ Parse.Cloud.define('pagarComanda', async ({ params }) => {
     }
     await pai.save(null, mk);
 
-    comanda.set({ pedidoPai: pai, fechada: true, dtFechamento: new Date() });
+    // Paid at the cashier the tab closes now; paid in the app it stays open, as no payment is ever accepted here.
+    comanda.set('pedidoPai', pai);
+    if (params.formaPagagemtoTipoId !== 'Pg4zMMZuDs') {
+        comanda.set({ fechada: true, dtFechamento: new Date() });
+    }
     await comanda.save(null, mk);
     return true;
 });

@@ -16,11 +16,10 @@ import br.com.calmenia.calmenia.beans.Produto;
 import br.com.calmenia.calmenia.enums.TipoPedido;
 import br.com.calmenia.calmenia.listeners.RecyclerItemClickListener;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lets the user pick the company or one of its branches. With "takeout" the cart becomes a takeout
+ * Lets the user pick one of the company's branches. With "takeout" the cart becomes a takeout
  * order at the chosen one and the product screen opens; otherwise a new comanda is opened there.
  */
 public class SelecionarEmpresasActivity extends BaseActivity {
@@ -44,13 +43,8 @@ public class SelecionarEmpresasActivity extends BaseActivity {
             produto = getIntent().getParcelableExtra("produto");
         }
 
-        // The main company first, then its branches.
-        Empresa empresa = Empresa.getInstance();
-        empresas = new ArrayList<>();
-        empresas.add(empresa);
-        if (empresa.getFiliais() != null) {
-            empresas.addAll(empresa.getFiliais());
-        }
+        // Its callers open it only when the company has branches: the user picks one of them.
+        empresas = Empresa.getInstance().getFiliais();
 
         RecyclerView lista = (RecyclerView) findViewById(R.id.lista);
         lista.setLayoutManager(new LinearLayoutManager(this));

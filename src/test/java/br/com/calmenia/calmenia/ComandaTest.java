@@ -33,9 +33,7 @@ import java.util.List;
 import br.com.calmenia.calmenia.beans.Comanda;
 import br.com.calmenia.calmenia.beans.Produto;
 import br.com.calmenia.calmenia.beans.Usuario;
-import br.com.calmenia.calmenia.dao.ProdutoDao;
 import br.com.calmenia.calmenia.dialog.TipoEntregaDialog;
-import br.com.calmenia.calmenia.listeners.DaoListener;
 import br.com.calmenia.calmenia.receivers.NotificationReceiver;
 
 /**
@@ -52,7 +50,7 @@ public class ComandaTest extends TesteComBackend {
         MainActivity main = comUsuarioNovo();
         gaveta(main, R.id.comanda);
         SelecionarEmpresasActivity selecionar = seguir(main, SelecionarEmpresasActivity.class);
-        tocar((RecyclerView) selecionar.findViewById(R.id.lista), 1);
+        tocar((RecyclerView) selecionar.findViewById(R.id.lista), 0);
         NovaComandaActivity nova = seguir(selecionar, NovaComandaActivity.class);
 
         clicar(nova, R.id.abrircomanda);
@@ -76,7 +74,7 @@ public class ComandaTest extends TesteComBackend {
         dialogo.show();
         dialogo.findViewById(R.id.nolocal).performClick();
         SelecionarEmpresasActivity selecionar = seguir(main, SelecionarEmpresasActivity.class);
-        tocar((RecyclerView) selecionar.findViewById(R.id.lista), 1);
+        tocar((RecyclerView) selecionar.findViewById(R.id.lista), 0);
         NovaComandaActivity nova = seguir(selecionar, NovaComandaActivity.class);
         preencherEAbrir(nova, "7", "3");
         AdicionarProdutoActivity adicionar = seguir(nova, AdicionarProdutoActivity.class);
@@ -129,7 +127,7 @@ public class ComandaTest extends TesteComBackend {
     public void comandaVoltaNoLoginESairERecusado() throws Exception {
         abrirApp();
         String email = novoUsuario();
-        abrirComanda(1);
+        abrirComanda();
         adicionar(produto("Refrigerante"));
         final String id = Comanda.getInstance().getId();
         Usuario.logout();
@@ -237,6 +235,7 @@ public class ComandaTest extends TesteComBackend {
         assertEquals("Não foi possivel concluir o pedido, tente novamente por gentileza!", snackbar(pagamento));
         assertEquals(id, Comanda.getInstance().getId());
         assertNull(shadowOf(pagamento).getNextStartedActivity());
+        assertFalse(backend("GET", "classes/Comanda/" + id, null).optBoolean("fechada"));
     }
 
     /** A tab push while the menu is shown switches the cart bar for the tab bar with its totals. */
@@ -268,17 +267,12 @@ public class ComandaTest extends TesteComBackend {
         return abrirApp();
     }
 
-    /** Opens tab 12 at table 5 through the drawer, at the main company; answers the menu. */
+    /** Opens tab 12 at table 5 through the drawer at the branch it lists; answers the menu. */
     private static MainActivity abrirComanda() {
-        return abrirComanda(0);
-    }
-
-    /** Opens tab 12 at table 5 through the drawer at the company in that row (0 main, 1 branch). */
-    private static MainActivity abrirComanda(int empresa) {
         MainActivity main = abrirApp();
         gaveta(main, R.id.comanda);
         SelecionarEmpresasActivity selecionar = seguir(main, SelecionarEmpresasActivity.class);
-        tocar((RecyclerView) selecionar.findViewById(R.id.lista), empresa);
+        tocar((RecyclerView) selecionar.findViewById(R.id.lista), 0);
         preencherEAbrir(seguir(selecionar, NovaComandaActivity.class), "12", "5");
         return main;
     }
@@ -308,23 +302,6 @@ public class ComandaTest extends TesteComBackend {
         String onde = "{\"comanda\":{\"__type\":\"Pointer\",\"className\":\"Comanda\",\"objectId\":\""
                 + Comanda.getInstance().getId() + "\"}}";
         return backend("GET", "classes/Pedido?where=" + URLEncoder.encode(onde, "UTF-8"), null).getJSONArray("results");
-    }
-
-    private static Produto produto(String nome) {
-        final Object[] resposta = new Object[1];
-        ProdutoDao.getInstance().buscarProdutosPorNome(nome, new DaoListener() {
-            @Override
-            public void onSuccess(Object object) {
-                resposta[0] = ((List<Produto>) object).get(0);
-            }
-
-            @Override
-            public void onError() {
-                resposta[0] = "erro";
-            }
-        });
-        esperar(() -> resposta[0] != null);
-        return (Produto) resposta[0];
     }
 
     /** Chooses a drawer item as the user does. */
