@@ -2,11 +2,14 @@ package br.com.calmenia.calmenia.base;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
 import br.com.calmenia.calmenia.LoginActivity;
+import br.com.calmenia.calmenia.VerPedidoActivity;
 
 /**
  * Base of the app's screens: starts the login and, while the screen is in front, passes the
@@ -33,9 +36,21 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Called on "NOTIFICACAORECEIVED" with the message and the order id.
+     * Called on "NOTIFICACAORECEIVED" with the message and the order id: shows the message, and
+     * its button opens that order.
      */
-    public void pedidoReceived(String mensagem, String pedidoId) {
+    public void pedidoReceived(String mensagem, final String pedidoId) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(mensagem);
+        builder.setPositiveButton("Ver pedido", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent(BaseActivity.this, VerPedidoActivity.class);
+                intent.putExtra("id", pedidoId);
+                startActivity(intent);
+            }
+        });
+        builder.show();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {

@@ -52,7 +52,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             intent1.setAction("RESERVARECEIVED");
                             // Request code 0 and notification id 0 are shared by every type, so a
                             // new push replaces the earlier notification and its PendingIntent.
-                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             Notification n = new NotificationCompat.Builder(JustRestaurant.getAppContext())
                                     .setContentTitle(dataJson.getJSONObject("extras").getString("mensagem"))
                                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -79,7 +79,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             Intent intent1 = new Intent(JustRestaurant.getAppContext(), MainActivity.class);
                             intent1.putExtra("mensagem", dataJson.getJSONObject("extras").getString("mensagem"));
                             intent1.setAction("COMANDARECEIVED");
-                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             Notification n = new NotificationCompat.Builder(JustRestaurant.getAppContext())
                                     .setContentTitle(dataJson.getJSONObject("extras").getString("mensagem"))
                                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -103,7 +103,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                         if (AppLifeCycle.isBackGround()) {
                             Intent intent1 = new Intent(JustRestaurant.getAppContext(), MainActivity.class);
                             intent1.setAction("COMANDARECEIVED");
-                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             Notification n = new NotificationCompat.Builder(JustRestaurant.getAppContext())
                                     .setContentTitle(dataJson.getJSONObject("extras").getString("mensagem"))
                                     .setSmallIcon(R.mipmap.ic_launcher)
@@ -130,7 +130,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             // pedidoid is required; a payload without it throws JSONException
                             // before the user is told anything.
                             intent1.putExtra("id", dataJson.getJSONObject("extras").getString("pedidoid"));
-                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             Notification n = new NotificationCompat.Builder(JustRestaurant.getAppContext())
                                     .setContentTitle(dataJson.getJSONObject("extras").getString("mensagem"))
                                     .setSmallIcon(R.mipmap.ic_launcher)
