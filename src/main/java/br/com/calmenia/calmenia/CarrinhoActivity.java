@@ -85,7 +85,8 @@ public class CarrinhoActivity extends BaseActivity {
                         // itensAux is this order's item list, so one removal updates both and the totals.
                         carrinho.getPedido().removerItem(position);
                         updateCarrinho();
-                        adapter.notifyDataSetChanged();
+                        // The sections are rebuilt as on opening, so each header stays over its items.
+                        montarCarrinho();
                         dialogInterface.dismiss();
 
                         // Once the last item is removed the empty-state view replaces the list and

@@ -20,11 +20,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import br.com.calmenia.calmenia.beans.Carrinho;
 import br.com.calmenia.calmenia.beans.ItemPedido;
@@ -122,6 +126,43 @@ public class CarrinhoTest extends TesteComBackend {
         assertEquals(View.VISIBLE, carrinho.findViewById(R.id.vazio).getVisibility());
         assertEquals(View.GONE, carrinho.findViewById(R.id.carrinhoholder).getVisibility());
         assertEquals(0, Carrinho.getInstance().getPedido().getItensPedidos().size());
+    }
+
+    /** Removing the middle section's first item rebuilds the sections: each header stays over its own items. */
+    @Test
+    public void removerItemMantemCadaCabecalhoSobreSeusItens() {
+        abrirApp();
+        novoUsuario();
+        Carrinho.getInstance().getPedido().setTipoPedido(TipoPedido.KTAKEOUT);
+        Carrinho.getInstance().update();
+        clicar(telaDoProduto("Refrigerante lata"), R.id.adicionarcarrinho);
+        clicar(telaDoProduto("Suco natural"), R.id.adicionarcarrinho);
+        AdicionarProdutoActivity tela = telaDoProduto("X-Burger");
+        escolher(tela, "Ponto da carne", "Ao ponto");
+        clicar(tela, R.id.adicionarcarrinho);
+        tela = telaDoProduto("Batata frita");
+        variacao(tela, "Pequena");
+        clicar(tela, R.id.adicionarcarrinho);
+
+        CarrinhoActivity carrinho = abrir(CarrinhoActivity.class, new Intent());
+        RecyclerView lista = carrinho.findViewById(R.id.recycler);
+        esperar(() -> secoes(lista).size() == 4);
+        List<String> secoes = secoes(lista);
+        List<String> cabecalhos = new ArrayList<>();
+        for (String linha : secoes) {
+            String cabecalho = linha.substring(0, linha.indexOf(':'));
+            if (!cabecalhos.contains(cabecalho)) cabecalhos.add(cabecalho);
+        }
+        assertEquals(3, cabecalhos.size());
+        String removida = null;
+        for (String linha : secoes) {
+            if (removida == null && linha.startsWith(cabecalhos.get(1) + ":")) removida = linha;
+        }
+        RecyclerView.Adapter antes = lista.getAdapter();
+        remover(carrinho, removida.substring(removida.indexOf(':') + 1));
+        esperar(() -> lista.getAdapter() != antes);
+        secoes.remove(removida);
+        assertEquals(secoes, secoes(lista));
     }
 
     @Test
@@ -260,6 +301,36 @@ public class CarrinhoTest extends TesteComBackend {
         linhaDoCardapio(main, nome).performClick();
         Produto produto = shadowOf(main).getNextStartedActivity().getParcelableExtra("produto");
         return abrir(AdicionarProdutoActivity.class, new Intent(main, AdicionarProdutoActivity.class).putExtra("produto", produto));
+    }
+
+    private static AdicionarProdutoActivity telaDoProduto(String nome) {
+        return abrir(AdicionarProdutoActivity.class, new Intent(RuntimeEnvironment.getApplication(), AdicionarProdutoActivity.class)
+                .putExtra("produto", produto(nome)));
+    }
+
+    /**
+     * The cart's rows from the top as "header:item", each item under the last header above it;
+     * checks that the item names are those of the products whose categories the headers name.
+     */
+    private static List<String> secoes(RecyclerView lista) {
+        Map<String, String> categorias = new HashMap<>();
+        categorias.put("Refrigerante lata", "Bebidas");
+        categorias.put("Suco natural", "Bebidas");
+        categorias.put("X-Burger", "Hambúrgueres");
+        categorias.put("Batata frita", "Porções");
+        List<String> linhas = new ArrayList<>();
+        String cabecalho = null;
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View linha = lista.getChildAt(i);
+            if (linha.findViewById(R.id.section_text) != null) {
+                cabecalho = texto(linha, R.id.section_text);
+            } else {
+                String nome = texto(linha, R.id.nome);
+                assertEquals(nome, categorias.get(nome), cabecalho);
+                linhas.add(cabecalho + ":" + nome);
+            }
+        }
+        return linhas;
     }
 
     /** The menu's add button once the cart has its order type and items. */

@@ -27,7 +27,6 @@ import br.com.calmenia.calmenia.beans.VariacaoItem;
 import br.com.calmenia.calmenia.dao.CategoriaDao;
 import br.com.calmenia.calmenia.dao.EmpresaDao;
 import br.com.calmenia.calmenia.dao.PedidoDao;
-import br.com.calmenia.calmenia.dao.ProdutoDao;
 import br.com.calmenia.calmenia.dao.TiposDao;
 import br.com.calmenia.calmenia.enums.TipoPedido;
 import br.com.calmenia.calmenia.utils.Mask;
@@ -178,18 +177,6 @@ public class ModeloTest extends TesteComBackend {
         VariacaoItem item = new VariacaoItem();
         item.setVariacao(variacao);
         return item;
-    }
-
-    private static Produto produto(String categoriaId, String produtoId) {
-        CategoriaProduto categoria = new CategoriaProduto();
-        categoria.setId(categoriaId);
-        List<Produto> produtos = chamar(l -> ProdutoDao.getInstance().buscarProdutosPorCategoria(categoria, l));
-        for (Produto produto : produtos) {
-            if (produtoId.equals(produto.getId())) {
-                return produto;
-            }
-        }
-        throw new AssertionError(produtoId + " não veio em " + categoriaId);
     }
 
     private static String descricoes(List<CategoriaProduto> categorias) {

@@ -188,9 +188,9 @@ public class PedidoTest extends TesteComBackend {
         SelecionarEmpresasActivity empresas = seguir(main, SelecionarEmpresasActivity.class);
 
         RecyclerView lista = empresas.findViewById(R.id.lista);
-        assertEquals(2, lista.getAdapter().getItemCount());
-        assertEquals("Hamburgueria Demo - Centro", texto(lista.getChildAt(1), R.id.titulo));
-        tocar(lista, lista.getChildAt(1));
+        assertEquals(1, lista.getAdapter().getItemCount());
+        assertEquals("Hamburgueria Demo - Centro", texto(lista.getChildAt(0), R.id.titulo));
+        tocar(lista, lista.getChildAt(0));
         seguir(empresas, AdicionarProdutoActivity.class);
         Carrinho carrinho = Carrinho.getInstance();
         assertEquals(TipoPedido.KTAKEOUT, carrinho.getPedido().getTipoPedido());

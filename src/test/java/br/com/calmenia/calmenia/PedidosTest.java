@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -46,7 +47,6 @@ import br.com.calmenia.calmenia.beans.VariacaoItem;
 import br.com.calmenia.calmenia.custom.AppLifeCycle;
 import br.com.calmenia.calmenia.dao.EmpresaDao;
 import br.com.calmenia.calmenia.dao.PedidoDao;
-import br.com.calmenia.calmenia.dao.ProdutoDao;
 import br.com.calmenia.calmenia.enums.TipoPedido;
 import br.com.calmenia.calmenia.receivers.NotificationReceiver;
 
@@ -173,6 +173,7 @@ public class PedidosTest extends TesteComBackend {
         novoUsuario();
         String id = pedidoNoLocal();
 
+        push("{\"extras\":{\"tipo\":\"pedido\",\"mensagem\":\"Pedido anterior\",\"pedidoid\":\"outro\"}}");
         push("{\"extras\":{\"tipo\":\"pedido\",\"mensagem\":\"Seu pedido saiu\",\"pedidoid\":\"" + id + "\"}}");
         Notification n = ultimaNotificacao();
         assertEquals("Seu pedido saiu", n.extras.getString(Notification.EXTRA_TITLE));
@@ -182,6 +183,21 @@ public class PedidosTest extends TesteComBackend {
         MainActivity main = abrir(MainActivity.class, toque);
         VerPedidoActivity ver = seguir(main, VerPedidoActivity.class);
         esperar(() -> ((ViewGroup) ver.findViewById(R.id.holderitens)).getChildCount() == 1);
+        assertEquals("PEDIDO #" + id, String.valueOf(((Toolbar) ver.findViewById(R.id.toolbar)).getTitle()));
+    }
+
+    @Test
+    public void pushDePedidoComATelaNaFrenteMostraEAbreOPedido() {
+        MainActivity main = abrirApp();
+        novoUsuario();
+        String id = pedidoNoLocal();
+
+        push("{\"extras\":{\"tipo\":\"pedido\",\"mensagem\":\"Seu pedido saiu\",\"pedidoid\":\"" + id + "\"}}");
+        assertEquals(0, shadowOf(notificacoes()).size());
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Seu pedido saiu", ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        VerPedidoActivity ver = seguir(main, VerPedidoActivity.class);
         assertEquals("PEDIDO #" + id, String.valueOf(((Toolbar) ver.findViewById(R.id.toolbar)).getTitle()));
     }
 
@@ -302,7 +318,7 @@ public class PedidosTest extends TesteComBackend {
         Produto burger = produto("X-Burger");
         Produto fritas = produto("Batata frita");
         ItemPedido lanche = item(burger, 1, 20);
-        lanche.setAdicionais(java.util.Collections.singletonList(produto("Bacon extra")));
+        lanche.setAdicionais(java.util.Collections.singletonList(produto("pc_add", "p_bacon")));
         lanche.setObservacao("sem cebola");
         ItemPedido porcao = item(fritas, 2, 15);
         porcao.setVariacaoProduto(fritas.getVariacoesProdutos().get(0));
@@ -345,10 +361,6 @@ public class PedidosTest extends TesteComBackend {
         assertTrue(ok[0]);
         carrinho.limparCarrinho();
         return carrinho.getPedido().getId();
-    }
-
-    private static Produto produto(String nome) {
-        return TesteComBackend.<List<Produto>>chamar(l -> ProdutoDao.getInstance().buscarProdutosPorNome(nome, l)).get(0);
     }
 
     private static String ponteiro(String classe, String id) {

@@ -155,7 +155,8 @@ public class ProdutoTest extends TesteComBackend {
         esperar(() -> !InicioTest.textos(raiz, R.id.nomeproduto).isEmpty());
         assertEquals("[X-Burger]", InicioTest.textos(raiz, R.id.nomeproduto).toString());
 
-        campo.setText("lasanha");
+        // An add-on is a product of a hidden category: the menu never offers it, nor does the search.
+        campo.setText("cheddar");
         esperar(() -> busca.findViewById(R.id.vazio).getVisibility() == View.VISIBLE);
         assertEquals(busca.getString(R.string.nenhumproduto), texto(busca, R.id.vazio));
         assertTrue(InicioTest.textos(raiz, R.id.nomeproduto).isEmpty());

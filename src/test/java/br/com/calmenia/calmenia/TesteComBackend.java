@@ -120,6 +120,26 @@ public abstract class TesteComBackend {
         return email;
     }
 
+    /** The first product of the search for the name, as the app's search finds it. */
+    protected static br.com.calmenia.calmenia.beans.Produto produto(String nome) {
+        return TesteComBackend.<java.util.List<br.com.calmenia.calmenia.beans.Produto>>chamar(
+                l -> br.com.calmenia.calmenia.dao.ProdutoDao.getInstance().buscarProdutosPorNome(nome, l)).get(0);
+    }
+
+    /** The product of the category (add-ons and flavours included), as the options screen lists them. */
+    protected static br.com.calmenia.calmenia.beans.Produto produto(String categoriaId, String produtoId) {
+        br.com.calmenia.calmenia.beans.CategoriaProduto categoria = new br.com.calmenia.calmenia.beans.CategoriaProduto();
+        categoria.setId(categoriaId);
+        java.util.List<br.com.calmenia.calmenia.beans.Produto> produtos =
+                chamar(l -> br.com.calmenia.calmenia.dao.ProdutoDao.getInstance().buscarProdutosPorCategoria(categoria, l));
+        for (br.com.calmenia.calmenia.beans.Produto produto : produtos) {
+            if (produtoId.equals(produto.getId())) {
+                return produto;
+            }
+        }
+        throw new AssertionError(produtoId + " não veio em " + categoriaId);
+    }
+
     /** Calls a DAO and waits for its answer; an onError fails the test. */
     @SuppressWarnings("unchecked")
     protected static <T> T chamar(java.util.function.Consumer<br.com.calmenia.calmenia.listeners.DaoListener> chamada) {

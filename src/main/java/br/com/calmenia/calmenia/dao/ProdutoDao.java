@@ -203,6 +203,11 @@ public class ProdutoDao {
         ParseQuery<ParseObject> queryProduto = ParseQuery.getQuery("Product");
         queryProduto.whereEqualTo("company", empresaObj);
         queryProduto.whereMatches("name", regex, "i");
+        // Only what the menu offers: products of active, visible categories (not add-ons or flavours).
+        ParseQuery<ParseObject> queryCategoria = ParseQuery.getQuery("ProductCategory");
+        queryCategoria.whereEqualTo("active", true);
+        queryCategoria.whereEqualTo("visible", true);
+        queryProduto.whereMatchesQuery("productCategory", queryCategoria);
         queryProduto.include("regiao");
         queryProduto.include("productCategory.configAdicionais.categoriafonte");
         queryProduto.include("productCategory.configAdicionais.categoryFreeTextSource.freeTextItens");
