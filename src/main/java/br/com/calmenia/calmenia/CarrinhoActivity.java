@@ -85,17 +85,11 @@ public class CarrinhoActivity extends BaseActivity {
                         // itensAux is this order's item list, so one removal updates both and the totals.
                         carrinho.getPedido().removerItem(position);
                         updateCarrinho();
-                        // The sections are rebuilt as on opening, so each header stays over its items.
+                        // The sections are rebuilt as on opening, so each header stays over its
+                        // items; once the last item is removed the empty-state view replaces the
+                        // list and the totals panel.
                         montarCarrinho();
                         dialogInterface.dismiss();
-
-                        // Once the last item is removed the empty-state view replaces the list and
-                        // the totals panel.
-                        if (itensAux.size() == 0) {
-                            recyclerView.setVisibility(View.GONE);
-                            vazio.setVisibility(View.VISIBLE);
-                            carrinhoHolder.setVisibility(View.GONE);
-                        }
                     }
                 });
 
