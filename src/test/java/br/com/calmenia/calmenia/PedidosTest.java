@@ -198,6 +198,7 @@ public class PedidosTest extends TesteComBackend {
         assertEquals("Seu pedido saiu", ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
         aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         VerPedidoActivity ver = seguir(main, VerPedidoActivity.class);
+        esperar(() -> ((ViewGroup) ver.findViewById(R.id.holderitens)).getChildCount() == 1);
         assertEquals("PEDIDO #" + id, String.valueOf(((Toolbar) ver.findViewById(R.id.toolbar)).getTitle()));
     }
 
