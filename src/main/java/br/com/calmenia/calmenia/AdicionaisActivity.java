@@ -183,10 +183,10 @@ public class AdicionaisActivity extends BaseActivity {
                 montaListaAdicionais();
             }
 
-            // A failure here does nothing, so the progress bar stays visible.
+            // On failure the spinner is hidden and the list stays empty, as in the other loaders.
             @Override
             public void onError() {
-
+                progressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -193,9 +193,8 @@ public class AdicionarProdutoActivity extends BaseActivity {
      */
     private boolean isProdutoItemValido() {
         boolean retorno = true;
-        // A non-null but empty variation list still marks the item invalid when no variation item
-        // is chosen. No message is shown in that case.
-        if (produto.getVariacoesProdutos() != null) {
+        // A product with variations needs a chosen variation item.
+        if (produto.getVariacoesProdutos() != null && produto.getVariacoesProdutos().size() > 0) {
             if (itemPedido.getVariacaoItem() == null) {
                 retorno = false;
                 if (produto.getVariacoesProdutos() != null && produto.getVariacoesProdutos().size() > 0) {
@@ -449,7 +448,7 @@ public class AdicionarProdutoActivity extends BaseActivity {
         if (itemPedido.getSabores() != null) {
             // MAISCARO keeps the highest price among the base and the flavours. Any other mode
             // averages them below. A flavour without its own variations is skipped when a
-            // variation is chosen, so it does not raise the price in either mode.
+            // variation is chosen, so it neither raises nor lowers the price in either mode.
             if (Empresa.getInstance().getTipoSomaSabor() == TipoSomaSabor.MAISCARO) {
                 double valor;
                 for (int i = 0; i < itemPedido.getSabores().size(); i++) {
@@ -467,24 +466,25 @@ public class AdicionarProdutoActivity extends BaseActivity {
 
                 }
             } else {
+                // The base price is the first entry of the mean.
+                int entradas = 1;
                 for (int i = 0; i < itemPedido.getSabores().size(); i++) {
                     double valor;
                     if (itemPedido.getVariacaoItem() != null) {
-                        // A flavour that has no variations adds nothing to the sum but still
-                        // counts in the divisor below.
                         if (itemPedido.getSabores().get(i).getVariacoesProdutos() != null) {
                             valor = Utils.precoPorVariacao(itemPedido.getSabores().get(i), itemPedido.getVariacaoItem());
                             valorDouble += valor;
+                            entradas++;
                         }
                     } else {
                         valor = itemPedido.getSabores().get(i).getValor();
                         valorDouble += valor;
+                        entradas++;
                     }
                 }
-                // Mean of the base price and every flavour price: the base counts as one more
-                // entry, hence size() + 1. For example, a base of 30 with flavours at 40 and 50
-                // gives (30 + 40 + 50) / 3 = 40.
-                valorDouble = valorDouble / (itemPedido.getSabores().size() + 1);
+                // Mean of the base price and every counted flavour price. For example, a base of
+                // 30 with flavours at 40 and 50 gives (30 + 40 + 50) / 3 = 40.
+                valorDouble = valorDouble / entradas;
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -263,11 +264,15 @@ public class ComandaActivity extends AppCompatActivity {
             super.onPostExecute(aBoolean);
             p.dismiss();
 
-            // The local comanda is cleared and the screen finishes with RESULT_OK whether or not
-            // the DAO returned true.
-            Comanda.clear();
-            setResult(RESULT_OK);
-            finish();
+            // The local comanda is cleared and the screen finishes with RESULT_OK only when the
+            // DAO closed it.
+            if (aBoolean) {
+                Comanda.clear();
+                setResult(RESULT_OK);
+                finish();
+            } else {
+                Snackbar.make(itens, getString(R.string.errogenerico), Snackbar.LENGTH_LONG).show();
+            }
         }
     }
 }

@@ -140,8 +140,9 @@ public class ConfirmarReservaActivity extends AppCompatActivity {
 
                 @Override
                 public void onError() {
-                    // On failure the fields stay empty and no message is shown.
+                    // On failure the fields stay empty and a message is shown.
                     p.dismiss();
+                    Snackbar.make(coordinatorLayout, getString(R.string.errogenerico), Snackbar.LENGTH_LONG).show();
                 }
             });
         }

@@ -127,6 +127,9 @@ public class EmpresaActivity extends BaseActivity implements OnMapReadyCallback,
         }
         if (empresa.isCheque())
             builder.append(" cheques");
+        // Cards alone leave a trailing comma, which ends the list instead.
+        if (builder.length() > 0 && builder.charAt(builder.length() - 1) == ',')
+            builder.setCharAt(builder.length() - 1, '.');
 
         formasPagamento.setText(builder.toString());
         endereco.setText(empresa.getEndereco());
@@ -404,6 +407,14 @@ public class EmpresaActivity extends BaseActivity implements OnMapReadyCallback,
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSAO_LOCALIZACAO && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            mMap.setMyLocationEnabled(true);
+        }
+    }
+
     /**
      * Adds the head company and each branch as markers, maps marker id to its Empresa, and fits
      * the camera to all of them.
@@ -447,7 +458,7 @@ public class EmpresaActivity extends BaseActivity implements OnMapReadyCallback,
         if (count == 1) {
             padding = 0;
         }
-        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+        CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
 
         mMap.animateCamera(cu);
 

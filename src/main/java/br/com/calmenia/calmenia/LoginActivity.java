@@ -183,7 +183,7 @@ public class LoginActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         View aux = View.inflate(this, R.layout.edit_dialog, null);
         final EditText edittext = (EditText) aux.findViewById(R.id.edit);
-        edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         alert.setMessage("Digite seu e-mail de cadastro");
         alert.setTitle("Recuperar senha");

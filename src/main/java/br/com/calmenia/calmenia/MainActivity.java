@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -216,7 +217,16 @@ public class MainActivity extends BaseActivity
 
             @Override
             public void onError() {
-
+                // As for the products: the spinner goes and the user can load the types again.
+                progressBar.setVisibility(View.GONE);
+                Snackbar.make(mViewPager, getString(R.string.erro), Snackbar.LENGTH_INDEFINITE)
+                        .setAction(getString(R.string.tentarnovamente), new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                progressBar.setVisibility(View.VISIBLE);
+                                buscarTipos();
+                            }
+                        }).show();
             }
         });
     }

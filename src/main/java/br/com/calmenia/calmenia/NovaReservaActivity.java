@@ -118,6 +118,9 @@ public class NovaReservaActivity extends AppCompatActivity {
                         // gives "05/03/2024".
                         String date = (dayOfMonth < 10 ? "0" + dayOfMonth : dayOfMonth) + "/" + (monthOfYear + 1 < 10 ? "0" + (monthOfYear + 1) : monthOfYear + 1) + "/" + year;
                         dataReserva.setText(date);
+                        // Slots are per date, so a time chosen for another date is chosen again.
+                        horarioSelecionado = null;
+                        horaReserva.setText(R.string.lbl_escolher_hora);
                         try {
                             // Parsing yields midnight of that day in the default time zone; the
                             // time is added later from the slot.

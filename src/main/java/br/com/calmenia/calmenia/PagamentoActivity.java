@@ -307,10 +307,9 @@ public class PagamentoActivity extends BaseActivity{
         AlertDialog.Builder alert = new AlertDialog.Builder(PagamentoActivity.this);
         final View aux =  View.inflate(PagamentoActivity.this, R.layout.edit_dialog, null);
         final EditText edittext = (EditText) aux.findViewById(R.id.edit);
-        // The input type is set to email-address text, so the keyboard is not restricted to
-        // digits; the three-character check below is the only length rule.
-        edittext.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        int maxLength = 3;
+        // Hidden digits, three or four of them depending on the card.
+        edittext.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        int maxLength = 4;
         InputFilter[] FilterArray = new InputFilter[1];
         FilterArray[0] = new InputFilter.LengthFilter(maxLength);
         edittext.setFilters(FilterArray);
@@ -320,9 +319,9 @@ public class PagamentoActivity extends BaseActivity{
 
         alert.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                // Only exactly three characters are accepted; the length filter above caps input
-                // at three, so shorter input is the only rejected case.
-                if(edittext.getText().toString().length() == 3){
+                // Three or four digits are accepted; the length filter above caps input at four,
+                // so shorter input is the only rejected case.
+                if(edittext.getText().toString().length() >= 3){
                     recreateToken(cartaoSelecionado.getCartaoMP(), edittext.getText().toString());
                 }else {
                     Snackbar.make(coordinator, "Por gentileza digite o código de segurança corretamente.", Snackbar.LENGTH_LONG).show();
@@ -409,7 +408,9 @@ public class PagamentoActivity extends BaseActivity{
                         p.dismiss();
                         // The index is the position at the time of the long press; the list must
                         // not change between the dialog and this callback.
-                        cartoes.remove(position);
+                        if(cartoes.remove(position) == cartaoSelecionado){
+                            cartaoSelecionado = null;
+                        }
                         ((CartoesAdapter)recyclerCartoes.getAdapter()).notifyDataSetChanged();
                         // An empty list hides the card section, matching how
                         // buscarCartoesDeCredito only shows it when cards exist.
@@ -576,6 +577,7 @@ public class PagamentoActivity extends BaseActivity{
 
                     @Override
                     public void onError() {
+                        Snackbar.make(coordinator, "Não foi possivel criar cartão de crédito, tente novamente mais tarde.", Snackbar.LENGTH_LONG).show();
                         p.dismiss();
                     }
                 });
@@ -583,10 +585,7 @@ public class PagamentoActivity extends BaseActivity{
 
             @Override
             public void failure(ApiException apiException) {
-                // Only a 404 shows a message; other failures just close the progress dialog.
-                if(apiException.getStatus() == 404) {
-                    Snackbar.make(coordinator, "Não foi possivel criar cartão de crédito, tente novamente mais tarde.", Snackbar.LENGTH_LONG).show();
-                }
+                Snackbar.make(coordinator, "Não foi possivel criar cartão de crédito, tente novamente mais tarde.", Snackbar.LENGTH_LONG).show();
                 p.dismiss();
             }
         });

@@ -401,11 +401,10 @@ public class PagarDepoisActivity extends BaseActivity {
     private View.OnClickListener finalizarListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Either field can satisfy the check, so a payment form left on the cart still counts
-            // when a comanda is open.
-            if (carrinho.getPedido().getFormaPagamento() != null || comanda.getFormaPagamento() != null) {
-                if (carrinho.getPedido().getFormaPagamento() == FormaPagamento.DINHEIRO ||
-                        comanda.getFormaPagamento() == FormaPagamento.DINHEIRO) {
+            // The payment form is read from the comanda when one is open, else from the cart.
+            FormaPagamento forma = comanda.getId() != null ? comanda.getFormaPagamento() : carrinho.getPedido().getFormaPagamento();
+            if (forma != null) {
+                if (forma == FormaPagamento.DINHEIRO) {
                     if (troco.getText().toString().equals("")) {
                         // Use the Builder class for convenient dialog construction
                         AlertDialog.Builder builder = new AlertDialog.Builder(PagarDepoisActivity.this);

@@ -111,8 +111,9 @@ public class VerPedidoActivity extends BaseActivity {
             valorDouble = itemPedido.getVariacaoItem().getValor();
 
         // With MAISCARO the unit price is the highest of the base and all flavour prices.
-        // Otherwise it is the average over the base plus every flavour. For example, a base of 30
-        // with flavours at 40 and 50 gives 50 with MAISCARO and (30+40+50)/3 = 40 otherwise.
+        // Otherwise it is the average over the base plus every flavour, leaving out a flavour
+        // without variations when a variation is chosen, as MAISCARO skips it. For example, a base
+        // of 30 with flavours at 40 and 50 gives 50 with MAISCARO and (30+40+50)/3 = 40 otherwise.
         if (itemPedido.getSabores() != null) {
             if (Empresa.getInstance().getTipoSomaSabor() == TipoSomaSabor.MAISCARO) {
                 double valorSabor = valorDouble;
@@ -133,21 +134,23 @@ public class VerPedidoActivity extends BaseActivity {
                 }
                 valorDouble = valorSabor;
             } else {
+                int entradas = 1;
                 for (int i = 0; i < itemPedido.getSabores().size(); i++) {
                     if (itemPedido.getVariacaoItem() != null) {
                         if (itemPedido.getSabores().get(i).getVariacoesProdutos() != null) {
                             double valor = Utils.precoPorVariacao(itemPedido.getSabores().get(i), itemPedido.getVariacaoItem());
                             valorDouble = valorDouble + valor;
+                            entradas++;
                         }
                     } else {
                         double valor = itemPedido.getSabores().get(i).getValor();
                         valorDouble = valorDouble + valor;
+                        entradas++;
                     }
                 }
 
-                // The divisor counts the base price as one share, so it is the number of flavours
-                // + 1.
-                valorDouble = valorDouble / (itemPedido.getSabores().size() + 1);
+                // The divisor counts the base price as one share plus each counted flavour.
+                valorDouble = valorDouble / entradas;
             }
         }
 
@@ -275,6 +278,7 @@ public class VerPedidoActivity extends BaseActivity {
                 @Override
                 public void onError() {
                     p.dismiss();
+                    Snackbar.make(coordinatorLayout, getString(R.string.errogenerico), Snackbar.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -318,7 +322,7 @@ public class VerPedidoActivity extends BaseActivity {
 
         // When return fields exist, the title lists them as "name: value" separated by ", " with
         // no trailing separator. Otherwise it falls back to the order id.
-        if (pedido.getPedidoCampoDeRetornos() != null) {
+        if (pedido.getPedidoCampoDeRetornos() != null && pedido.getPedidoCampoDeRetornos().size() > 0) {
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < pedido.getPedidoCampoDeRetornos().size(); i++) {
                 builder.append(pedido.getPedidoCampoDeRetornos().get(i).getCampoRetorno().getNome() + ": " + pedido.getPedidoCampoDeRetornos().get(i).getValor());

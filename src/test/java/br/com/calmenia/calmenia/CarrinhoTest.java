@@ -244,14 +244,27 @@ public class CarrinhoTest extends TesteComBackend {
         assertEquals(MOEDA.format(40), precoComDoisSabores());
     }
 
-    /** MEDIA (flavorSumType B0soeJMELL) averages the base and the flavours: (38 + 40 + 38) / 3. */
+    /**
+     * MEDIA (flavorSumType B0soeJMELL) averages the base and the flavours: (38 + 40 + 38) / 3. With a
+     * size chosen, a flavour without sizes is left out of the mean: (22 + 22) / 2.
+     */
     @Test
     public void saboresPelaMedia() {
         backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":{\"__type\":\"Pointer\",\"className\":\"FlavorSumType\",\"objectId\":\"B0soeJMELL\"}}");
         try {
             assertEquals(MOEDA.format(116.0 / 3), precoComDoisSabores());
+
+            String tamanhos = "{\"variations\":[{\"__type\":\"Pointer\",\"className\":\"ProductVariation\",\"objectId\":\"pv_tam\"}]}";
+            backend("PUT", "classes/Product/p_meia", tamanhos);
+            backend("PUT", "classes/Product/p_calabresa", tamanhos);
+            AdicionarProdutoActivity tela = pizza();
+            variacao(tela, "Grande");
+            escolher(tela, "Escolha 2 sabores", "Calabresa", "Margherita");
+            assertEquals(MOEDA.format(22), texto(tela.getWindow().getDecorView(), R.id.valortotal).trim());
         } finally {
             backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":{\"__type\":\"Pointer\",\"className\":\"FlavorSumType\",\"objectId\":\"VnbNRPMLxN\"}}");
+            backend("PUT", "classes/Product/p_meia", "{\"variations\":{\"__op\":\"Delete\"}}");
+            backend("PUT", "classes/Product/p_calabresa", "{\"variations\":{\"__op\":\"Delete\"}}");
         }
     }
 

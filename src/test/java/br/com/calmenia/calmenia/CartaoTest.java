@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import br.com.calmenia.calmenia.beans.Carrinho;
+import br.com.calmenia.calmenia.beans.Empresa;
 import br.com.calmenia.calmenia.beans.ItemPedido;
 import br.com.calmenia.calmenia.beans.Produto;
 import br.com.calmenia.calmenia.beans.Usuario;
@@ -94,6 +96,8 @@ public class CartaoTest extends TesteComBackend {
         botao(DialogInterface.BUTTON_POSITIVE);
         esperar(() -> pagamento.findViewById(R.id.holdercartoes).getVisibility() == View.GONE);
         assertEquals(0, cartoesDoUsuario().length());
+        clicar(pagamento, R.id.finalizar);
+        esperar(() -> "Você deve selecionar um cartão de crédito.".equals(snackbar(pagamento)));
     }
 
     @Test
@@ -117,6 +121,7 @@ public class CartaoTest extends TesteComBackend {
         JSONArray pedidos = doUsuario("Pedido");
         assertEquals(1, pedidos.length());
         assertEquals(25.9, pedidos.getJSONObject(0).getDouble("total"), 0.001);
+        assertFalse(pedidos.getJSONObject(0).getBoolean("active"));
         JSONArray pagamentos = doUsuario("PagamentoOnline");
         assertEquals(1, pagamentos.length());
         assertEquals(pedidos.getJSONObject(0).getString("objectId"),
@@ -131,11 +136,19 @@ public class CartaoTest extends TesteComBackend {
 
         adicionarCartao(primeira, "4111-1111-1111-1111", "12/30", "123", "ANA SOUZA", "12345678909");
         esperar(() -> cartoesDoUsuario().length() == 1);
+        // A stored card left without a Mercado Pago id is still listed.
+        backend("POST", "classes/CreditCards", "{\"ativo\":true,\"ultimosnumeros\":\"2222\",\"payment_method_id\":\"visa\","
+                + "\"company\":{\"__type\":\"Pointer\",\"className\":\"Company\",\"objectId\":\"" + Empresa.getInstance().getObjectId() + "\"},"
+                + "\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + Usuario.getInstance().getId() + "\"}}");
         PagamentoActivity pagamento = abrirPagamento();
-        esperar(() -> cartoes(pagamento).getChildCount() == 1);
+        esperar(() -> cartoes(pagamento).getChildCount() == 2);
         tocar(cartoes(pagamento), 0);
         clicar(pagamento, R.id.finalizar);
-        ((EditText) esperarDialogo().findViewById(R.id.edit)).setText("12");
+        EditText cvv = esperarDialogo().findViewById(R.id.edit);
+        cvv.setText("1234");
+        assertEquals("1234", cvv.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, cvv.getInputType());
+        cvv.setText("12");
         botao(DialogInterface.BUTTON_POSITIVE);
         esperar(() -> "Por gentileza digite o código de segurança corretamente.".equals(snackbar(pagamento)));
         assertEquals(0, doUsuario("Pedido").length());

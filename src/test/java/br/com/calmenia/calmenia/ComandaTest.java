@@ -30,7 +30,9 @@ import java.net.URLEncoder;
 import java.text.NumberFormat;
 import java.util.List;
 
+import br.com.calmenia.calmenia.beans.Carrinho;
 import br.com.calmenia.calmenia.beans.Comanda;
+import br.com.calmenia.calmenia.beans.FormaPagamento;
 import br.com.calmenia.calmenia.beans.Produto;
 import br.com.calmenia.calmenia.beans.Usuario;
 import br.com.calmenia.calmenia.dialog.TipoEntregaDialog;
@@ -174,6 +176,9 @@ public class ComandaTest extends TesteComBackend {
     public void pagarNoCaixaFechaAComandaEMostraONumero() throws Exception {
         abrirApp();
         novoUsuario();
+        Carrinho carrinho = Carrinho.getInstance();
+        carrinho.getPedido().setFormaPagamento(FormaPagamento.CREDITO);
+        carrinho.update();
         MainActivity main = abrirComanda();
         adicionar(produto("Refrigerante"));
         String id = Comanda.getInstance().getId();
@@ -184,6 +189,8 @@ public class ComandaTest extends TesteComBackend {
         assertEquals("Pagar no Caixa", texto(forma.getWindow().getDecorView(), R.id.pagarentrega));
         clicar(forma, R.id.pagarentrega);
         PagarDepoisActivity pagar = seguir(forma, PagarDepoisActivity.class);
+        clicar(pagar, R.id.finalizarcomanda);
+        assertEquals("Selecione um tipo de pagamento por gentileza.", snackbar(pagar));
         clicar(pagar, R.id.dinheiro);
         ((EditText) pagar.findViewById(R.id.troco)).setText("2000");
         clicar(pagar, R.id.finalizarcomanda);
@@ -235,7 +242,9 @@ public class ComandaTest extends TesteComBackend {
         assertEquals("Não foi possivel concluir o pedido, tente novamente por gentileza!", snackbar(pagamento));
         assertEquals(id, Comanda.getInstance().getId());
         assertNull(shadowOf(pagamento).getNextStartedActivity());
-        assertFalse(backend("GET", "classes/Comanda/" + id, null).optBoolean("fechada"));
+        JSONObject comanda = backend("GET", "classes/Comanda/" + id + "?include=pedidoPai", null);
+        assertFalse(comanda.optBoolean("fechada"));
+        assertFalse(comanda.getJSONObject("pedidoPai").getBoolean("active"));
     }
 
     /** A tab push while the menu is shown switches the cart bar for the tab bar with its totals. */

@@ -115,21 +115,32 @@ public class InicioTest extends TesteComBackend {
 
     @Test
     public void erroAoCarregarOsProdutosOfereceTentarDeNovo() throws Exception {
-        String permissoes = backend("GET", "schemas/Product", null).getJSONObject("classLevelPermissions").toString();
+        erroAoCarregarOfereceTentarDeNovo("Product");
+    }
+
+    /** The menu's types fail to load: the same message, and trying again builds the menu. */
+    @Test
+    public void erroAoCarregarOsTiposOfereceTentarDeNovo() throws Exception {
+        erroAoCarregarOfereceTentarDeNovo("ProductType");
+    }
+
+    /** Denies reading the class, waits for the error, gives reading back and tries again until the menu shows. */
+    private static void erroAoCarregarOfereceTentarDeNovo(String classe) throws Exception {
+        String permissoes = backend("GET", "schemas/" + classe, null).getJSONObject("classLevelPermissions").toString();
         org.json.JSONObject negadas = new org.json.JSONObject(permissoes).put("find", new org.json.JSONObject());
-        backend("PUT", "schemas/Product", "{\"classLevelPermissions\":" + negadas + "}");
+        backend("PUT", "schemas/" + classe, "{\"classLevelPermissions\":" + negadas + "}");
         try {
             MainActivity main = abrirApp();
             final ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
             esperar(() -> textos(decor, android.support.design.R.id.snackbar_text).contains(main.getString(R.string.erro)));
-            backend("PUT", "schemas/Product", "{\"classLevelPermissions\":" + permissoes + "}");
+            backend("PUT", "schemas/" + classe, "{\"classLevelPermissions\":" + permissoes + "}");
 
             for (View acao : vistas(decor, android.support.design.R.id.snackbar_action)) {
                 acao.performClick();
             }
-            esperar(() -> !textos(decor, R.id.nomeproduto).isEmpty());
+            esperar(() -> textos(decor, R.id.nomeproduto).contains("X-Burger"));
         } finally {
-            backend("PUT", "schemas/Product", "{\"classLevelPermissions\":" + permissoes + "}");
+            backend("PUT", "schemas/" + classe, "{\"classLevelPermissions\":" + permissoes + "}");
         }
     }
 

@@ -1,8 +1,11 @@
 package br.com.calmenia.calmenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -18,6 +21,7 @@ import java.util.TimeZone;
 import br.com.calmenia.calmenia.beans.Carrinho;
 import br.com.calmenia.calmenia.beans.CategoriaProduto;
 import br.com.calmenia.calmenia.beans.ConfigAdicionais;
+import br.com.calmenia.calmenia.beans.Empresa;
 import br.com.calmenia.calmenia.beans.ItemPedido;
 import br.com.calmenia.calmenia.beans.Pedido;
 import br.com.calmenia.calmenia.beans.Produto;
@@ -146,6 +150,52 @@ public class ModeloTest extends TesteComBackend {
         assertEquals("vpi_g", itemLido.getVariacaoItem().getId());
         assertEquals(22.0, itemLido.getVariacaoItem().getValor(), 0);
         assertEquals("sem sal", itemLido.getObservacao());
+    }
+
+    /** An item the server refuses fails the order and switches its saved header off. */
+    @Test
+    public void pedidoComItemRecusadoFicaInativo() throws Exception {
+        novoUsuario();
+        String permissoes = backend("GET", "schemas/PedidoItem", null).getJSONObject("classLevelPermissions").toString();
+        org.json.JSONObject negadas = new org.json.JSONObject(permissoes).put("create", new org.json.JSONObject());
+        backend("PUT", "schemas/PedidoItem", "{\"classLevelPermissions\":" + negadas + "}");
+        try {
+            ItemPedido item = new ItemPedido();
+            item.setProduto(produto("pc_burger", "p_xburger"));
+            item.setValorUnitario(25.9);
+            item.setValorTotal(25.9);
+            final Carrinho carrinho = Carrinho.getInstance();
+            carrinho.adicionarItemAoCarrinho(item);
+            final Boolean[] ok = new Boolean[1];
+            new Thread(() -> ok[0] = PedidoDao.getInstance().finalizarPedido(carrinho, null)).start();
+            esperar(() -> ok[0] != null);
+            assertFalse(ok[0]);
+            esperar(() -> !backend("GET", "classes/Pedido/" + carrinho.getPedido().getId(), null).getBoolean("active"));
+        } finally {
+            backend("PUT", "schemas/PedidoItem", "{\"classLevelPermissions\":" + permissoes + "}");
+        }
+    }
+
+    /** The restaurant and a chosen variation keep their settings through a Parcel, as extras do between screens. */
+    @Test
+    public void restauranteEVariacaoEscolhidaPassamPorParcel() {
+        Empresa empresa = Empresa.getInstance();
+        Empresa lida = pelaParcel(empresa, Empresa.CREATOR);
+        assertTrue(lida.isDebito());
+        assertEquals(Integer.valueOf(-3), lida.getGmt());
+        assertEquals(empresa.getTIPODELIVERY(), lida.getTIPODELIVERY());
+        assertEquals(empresa.getTipoSomaSabor(), lida.getTipoSomaSabor());
+
+        VariacaoItem grande = produto("pc_sides", "p_fritas").getVariacoesProdutos().get(0).getVariacoesItens().get(1);
+        grande.setSelected(true);
+        assertTrue(pelaParcel(grande, VariacaoItem.CREATOR).isSelected());
+    }
+
+    private static <T extends Parcelable> T pelaParcel(T objeto, Parcelable.Creator<T> criador) {
+        Parcel parcel = Parcel.obtain();
+        objeto.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return criador.createFromParcel(parcel);
     }
 
     /**

@@ -138,24 +138,7 @@ public class PedidosTest extends TesteComBackend {
         MainActivity main = abrirApp();
         novoUsuario();
         pedidoParaViagem();
-        MeusPedidosActivity meus = meusPedidos(main);
-        RecyclerView lista = meus.findViewById(R.id.lista);
-        esperar(() -> lista.getChildCount() == 1);
-        tocar(lista, 0);
-        VerPedidoActivity ver = seguir(meus, VerPedidoActivity.class);
-        shadowOf(ver).clickMenuItem(R.id.refazer);
-        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(ver.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(ver).getResultCode());
-        shadowOf(meus).receiveResult(new Intent(meus, VerPedidoActivity.class), Activity.RESULT_OK, null);
-        assertTrue(meus.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(meus).getResultCode());
-        shadowOf(main).receiveResult(new Intent(main, MeusPedidosActivity.class), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(main.isFinishing());
+        refazer(main);
         assertEquals(MOEDA.format(25.9 + 4 + 44), texto(main.findViewById(R.id.carrinhoholder), R.id.totalcarrinho));
 
         List<ItemPedido> itens = Carrinho.getInstance().getPedido().getItensPedidos();
@@ -165,6 +148,31 @@ public class PedidosTest extends TesteComBackend {
         assertEquals(22, itens.get(1 - b).getValorUnitario(), 0.001);
         assertEquals(44, itens.get(1 - b).getValorTotal(), 0.001);
         assertEquals("vpi_g", itens.get(1 - b).getVariacaoItem().getId());
+    }
+
+    /** In the average mode, with a size chosen, a flavour without sizes is left out of the mean: (22 + 22) / 2. */
+    @Test
+    public void refazerPizzaPelaMediaDeixaDeForaSaborSemTamanhos() {
+        String tamanhos = "{\"variations\":[" + ponteiro("ProductVariation", "pv_tam") + "]}";
+        backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":" + ponteiro("FlavorSumType", "B0soeJMELL") + "}");
+        backend("PUT", "classes/Product/p_meia", tamanhos);
+        backend("PUT", "classes/Product/p_calabresa", tamanhos);
+        try {
+            MainActivity main = abrirApp();
+            novoUsuario();
+            Produto pizza = produto("pc_pizza", "p_meia");
+            ItemPedido item = item(pizza, 1, 10);
+            item.setVariacaoProduto(pizza.getVariacoesProdutos().get(0));
+            item.setVariacaoItem(pizza.getVariacoesProdutos().get(0).getVariacoesItens().get(1));
+            item.setSabores(java.util.Arrays.asList(produto("pc_sabores", "p_calabresa"), produto("pc_sabores", "p_margherita")));
+            finalizar(TipoPedido.KTAKEOUT, FormaPagamento.DINHEIRO, 100, item);
+            refazer(main);
+            assertEquals(22, Carrinho.getInstance().getPedido().getItensPedidos().get(0).getValorUnitario(), 0.001);
+        } finally {
+            backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":" + ponteiro("FlavorSumType", "VnbNRPMLxN") + "}");
+            backend("PUT", "classes/Product/p_meia", "{\"variations\":{\"__op\":\"Delete\"}}");
+            backend("PUT", "classes/Product/p_calabresa", "{\"variations\":{\"__op\":\"Delete\"}}");
+        }
     }
 
     @Test
@@ -210,6 +218,11 @@ public class PedidosTest extends TesteComBackend {
         push("{\"extras\":{\"tipo\":\"comandaUpdate\",\"mensagem\":\"Comanda atualizada\"}}");
         assertEquals("Comanda atualizada", ultimaNotificacao().extras.getString(Notification.EXTRA_TITLE));
         assertEquals("COMANDARECEIVED", shadowOf(ultimaNotificacao().contentIntent).getSavedIntent().getAction());
+        notificacoes().cancelAll();
+        int difusoes = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+        push("{\"extras\":{\"tipo\":\"comandaUpdate\"}}");
+        assertEquals(1, shadowOf(notificacoes()).size());
+        assertEquals(difusoes + 1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         notificacoes().cancelAll();
         push("{\"alerta\":\"sem extras\"}");
         assertEquals(0, shadowOf(notificacoes()).size());
@@ -292,6 +305,28 @@ public class PedidosTest extends TesteComBackend {
     /** Loads the restaurant as the launcher does, with no screen shown. */
     private static void carregarRestaurante() {
         chamar(l -> EmpresaDao.getInstance().getEmpresaById(EMPRESA, l));
+    }
+
+    /** Opens the only order from "Meus pedidos", orders it again and follows the results back to the menu. */
+    private static void refazer(MainActivity main) {
+        MeusPedidosActivity meus = meusPedidos(main);
+        RecyclerView lista = meus.findViewById(R.id.lista);
+        esperar(() -> lista.getChildCount() == 1);
+        tocar(lista, 0);
+        VerPedidoActivity ver = seguir(meus, VerPedidoActivity.class);
+        shadowOf(ver).clickMenuItem(R.id.refazer);
+        esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ver.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(ver).getResultCode());
+        shadowOf(meus).receiveResult(new Intent(meus, VerPedidoActivity.class), Activity.RESULT_OK, null);
+        assertTrue(meus.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(meus).getResultCode());
+        shadowOf(main).receiveResult(new Intent(main, MeusPedidosActivity.class), Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(main.isFinishing());
     }
 
     /** "Meus pedidos" in the drawer. */

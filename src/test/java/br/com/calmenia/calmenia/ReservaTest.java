@@ -168,6 +168,10 @@ public class ReservaTest extends TesteComBackend {
         clicar(form, R.id.enviarreserva);
         assertEquals(ConfirmarReservaActivity.class.getName(),
                 shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        escolherDia(form, 23);
+        clicar(form, R.id.enviarreserva);
+        assertNull("horário de outro dia", shadowOf(form).getNextStartedActivity());
     }
 
     /** Another code from fazerReserva (the slot was taken meanwhile) shows its message. */
@@ -212,14 +216,7 @@ public class ReservaTest extends TesteComBackend {
 
     /** Picks the day that many days ahead in the date picker and the first free slot; answers the booking's instant. */
     private static Date escolherDiaEHorario(NovaReservaActivity form, int diasAFrente) {
-        clicar(form, R.id.datareserva);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar dia = Calendar.getInstance();
-        dia.add(Calendar.DAY_OF_MONTH, diasAFrente);
-        picker.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        Calendar dia = escolherDia(form, diasAFrente);
         final Dialog antes = ShadowDialog.getLatestDialog();
         clicar(form, R.id.horareserva);
         esperar(() -> ShadowDialog.getLatestDialog() != antes
@@ -235,6 +232,18 @@ public class ReservaTest extends TesteComBackend {
         dia.set(Calendar.SECOND, 0);
         dia.set(Calendar.MILLISECOND, 0);
         return dia.getTime();
+    }
+
+    /** Picks the day that many days ahead in the date picker. */
+    private static Calendar escolherDia(NovaReservaActivity form, int diasAFrente) {
+        clicar(form, R.id.datareserva);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar dia = Calendar.getInstance();
+        dia.add(Calendar.DAY_OF_MONTH, diasAFrente);
+        picker.updateDate(dia.get(Calendar.YEAR), dia.get(Calendar.MONTH), dia.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dia;
     }
 
     /** That day ahead at that time, São Paulo time. */

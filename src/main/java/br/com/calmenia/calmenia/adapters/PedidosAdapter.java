@@ -91,8 +91,8 @@ public class PedidosAdapter extends RecyclerView.Adapter<PedidosAdapter.ViewHold
             }
         }
 
-        // When the order type is null or not one of the three cases, the label keeps whatever text
-        // the recycled row held before.
+        // When the order type is null the label is cleared, so a recycled row shows no old type.
+        holder.tipopedido.setText("");
         if(pedido.getTipoPedido() != null){
             switch (pedido.getTipoPedido()){
                 case KONDELIVERY:

@@ -69,10 +69,12 @@ public class ProdutosAdapter extends RecyclerView.Adapter {
         if(empresa.isFotoCardapio()) {
             ProdutoViewHolder stub = (ProdutoViewHolder) holder;
 
-            // With a null image the previous row's picture may remain in a recycled holder, since
-            // nothing is loaded or cleared.
+            // With a null image a recycled holder's load is cancelled and its picture cleared.
             if(produto.getImagem() != null) {
                 Picasso.with(context).load(produto.getImagem()).placeholder(R.drawable.placeholder).fit().into(stub.imagem);
+            } else {
+                Picasso.with(context).cancelRequest(stub.imagem);
+                stub.imagem.setImageResource(R.drawable.placeholder);
             }
 
             stub.nome.setText(produto.getNome());

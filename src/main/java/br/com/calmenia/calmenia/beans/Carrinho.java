@@ -59,6 +59,7 @@ public class Carrinho {
 
     public void setEmpresaSelecionada(Empresa empresaSelecionada) {
         this.empresaSelecionada = empresaSelecionada;
+        update();
     }
 
     public void removerItemDoCarrinho(int item) {

@@ -60,9 +60,7 @@ public class Comanda {
     }
 
     public void update() {
-        // Saves the static instance, which may differ from this object if getInstance ran again
-        // since.
-        saveInstance(this.instance);
+        saveInstance(this);
     }
 
     public void saveInstance(Comanda comanda) {

@@ -701,6 +701,7 @@ public class Empresa implements Parcelable {
             this.horario = aux.getHorario();
             this.imagem = aux.getImagem();
             this.credito = aux.isCredito();
+            this.debito = aux.isDebito();
             this.dinheiro = aux.isDinheiro();
             this.cheque = aux.isCheque();
             this.telefonePrimario = aux.getTelefonePrimario();
@@ -737,6 +738,9 @@ public class Empresa implements Parcelable {
             this.customCardapioTitle = aux.getCustomCardapioTitle();
             this.customCardapio = aux.isCustomCardapio();
             this.usePolygon = aux.isUsePolygon();
+            this.gmt = aux.getGmt();
+            this.TIPODELIVERY = aux.getTIPODELIVERY();
+            this.tipoSomaSabor = aux.getTipoSomaSabor();
         }
     }
 

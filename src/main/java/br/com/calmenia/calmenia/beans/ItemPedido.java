@@ -35,8 +35,7 @@ public class ItemPedido implements Parcelable {
 
         ItemPedido that = (ItemPedido) o;
 
-        // Equality ignores id and quantidade, so two lines for the same product with the same
-        // totals but different quantities can compare equal while hashing differently.
+        // Equality ignores id and quantidade, and so does hashCode.
         if (Double.compare(that.valorTotal, valorTotal) != 0) return false;
         if (Double.compare(that.valorUnitario, valorUnitario) != 0) return false;
         if (adicionais != null ? !adicionais.equals(that.adicionais) : that.adicionais != null)
@@ -61,13 +60,12 @@ public class ItemPedido implements Parcelable {
     public int hashCode() {
         int result;
         long temp;
-        // Hash covers quantidade but not valorUnitario or id, the reverse of equals for
-        // quantidade; keep the two in step before using items as map keys or set members.
         result = adicionais != null ? adicionais.hashCode() : 0;
         result = 31 * result + (observacao != null ? observacao.hashCode() : 0);
         result = 31 * result + (pedido != null ? pedido.hashCode() : 0);
         result = 31 * result + (produto != null ? produto.hashCode() : 0);
-        result = 31 * result + quantidade;
+        temp = Double.doubleToLongBits(valorUnitario);
+        result = 31 * result + (int) (temp ^ (temp >>> 32));
         // Doubles are folded through their bit pattern, so 0.0 and -0.0 hash differently, matching
         // Double.compare in equals.
         temp = Double.doubleToLongBits(valorTotal);

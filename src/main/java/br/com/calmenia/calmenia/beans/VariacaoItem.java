@@ -39,16 +39,13 @@ public class VariacaoItem implements Parcelable, Comparable<VariacaoItem> {
 
     }
 
-    /**
-     * selected is not copied back, so every item comes out of a parcel unselected even though the
-     * JSON carries it.
-     */
     protected VariacaoItem(Parcel in) {
         Gson gson = new Gson();
         VariacaoItem aux = gson.fromJson(in.readString(), VariacaoItem.class);
         this.id = aux.getId();
         this.valor = aux.getValor();
         this.variacao = aux.getVariacao();
+        this.selected = aux.isSelected();
     }
 
     public String getId() {

@@ -95,9 +95,9 @@ public class CartaoDao {
                                             List<Card> cards = response.body().getCards();
                                             for (int i = 0; i < cards.size(); i++) {
                                                 for (int j = 0; j < cartoes.size(); j++) {
-                                                    // Matches on the Mercado Pago card id, so any Parse
-                                                    // card whose getIdMercadoPago() is null throws here.
-                                                    if (cartoes.get(j).getIdMercadoPago().equals(cards.get(i).getId())) {
+                                                    // Matches on the Mercado Pago card id; a Parse card
+                                                    // without one matches none.
+                                                    if (cards.get(i).getId().equals(cartoes.get(j).getIdMercadoPago())) {
                                                         cartoes.get(j).setCartaoMP(cards.get(i));
                                                     }
                                                 }

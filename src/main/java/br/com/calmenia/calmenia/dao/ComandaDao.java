@@ -175,6 +175,8 @@ public class ComandaDao {
                         ok = true;
                     } else {
                         ok = false;
+                        pedidoObj.put("active", false);
+                        pedidoObj.save();
                     }
                 } catch (ParseException e) {
                     ok = false;
@@ -487,6 +489,7 @@ public class ComandaDao {
         final ParseObject usuarioObj = ParseUser.createWithoutData("_User", Usuario.getInstance().getId());
 
         ParseQuery<ParseObject> queryComanda1 = ParseQuery.getQuery("Comanda");
+        queryComanda1.whereDoesNotExist("fechada");
 
         ParseQuery<ParseObject> queryComanda2 = ParseQuery.getQuery("Comanda");
         queryComanda2.whereNotEqualTo("fechada", true);

@@ -331,7 +331,7 @@ public class PedidoDao {
                         }
                         // Free-text and composition children are saved one by one before the item
                         // that references them. If one save throws, the earlier children and items
-                        // stay stored and the method returns false.
+                        // stay stored, the order is switched off and the method returns false.
                         if(pedidoItensFreeTexts.size() > 0){
                             for (int j = 0; j < pedidoItensFreeTexts.size(); j++){
                                 pedidoItensFreeTexts.get(j).save();
@@ -427,8 +427,7 @@ public class PedidoDao {
                 pagamentoOnlineObj.put("user", usuarioObj);
                 try {
                     pagamentoOnlineObj.save();
-                    // The local order switches to credit before the endpoint answers, so it stays
-                    // credit even when the post returns a non-201 code.
+                    // The local order switches to credit before the endpoint answers.
                     pedido.setFormaPagamento(FormaPagamento.CREDITO);
                     HashMap<String, String> params = new HashMap<>();
                     // The endpoint receives only the id of the saved payment record; the record
@@ -436,11 +435,13 @@ public class PedidoDao {
                     params.put("pedidoOnlineId", pagamentoOnlineObj.getObjectId());
                     RestCaller.RestResponse response = RestCaller.getInstance().post(urlPagamento,params);
                     // Only HTTP 201 counts as an accepted payment. Any other code returns false
-                    // but leaves the order and payment record active.
+                    // and switches the order off, as a failed save of the payment does.
                     if(response.getResponseCode() == 201){
                         ok = true;
                     }else{
                         ok = false;
+                        pedidoObj.put("active", false);
+                        pedidoObj.save();
                     }
                 }catch (ParseException e){
                     ok = false;
@@ -452,6 +453,11 @@ public class PedidoDao {
         } catch (ParseException e) {
             e.printStackTrace();
             ok = false;
+            // A header already saved active is switched off, so the incomplete order is not shown.
+            if (pedidoObj.getObjectId() != null) {
+                pedidoObj.put("active", false);
+                pedidoObj.saveInBackground();
+            }
         }
 
         return ok;

@@ -45,8 +45,7 @@ public class FragmentCarrinho extends Fragment {
             }
         });
 
-        // Registered on every view creation but unregistered only in onDestroy, so repeated view
-        // creation registers the same receiver again.
+        // Registered on every view creation and unregistered when the view is destroyed.
         getActivity().registerReceiver(receiver, new IntentFilter("CARRINHOUPDATED"));
 
         updateCarrinho();
@@ -81,7 +80,7 @@ public class FragmentCarrinho extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         try {
             // Unregistering a receiver that is not registered throws, so the failure is only
             // logged.
@@ -89,7 +88,7 @@ public class FragmentCarrinho extends Fragment {
         } catch (Exception e) {
             Log.e("erro", e.getLocalizedMessage());
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 }

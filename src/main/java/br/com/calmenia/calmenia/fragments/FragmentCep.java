@@ -331,6 +331,8 @@ public class FragmentCep extends Fragment implements EnderecoListener {
             cep.setError("Digite um cep válido");
         } else if (numero.getText().toString().equals("")) {
             numero.setError("Digite o número");
+        } else {
+            Snackbar.make(coordinator, getString(R.string.enderecoobrigatorio), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -415,6 +417,8 @@ public class FragmentCep extends Fragment implements EnderecoListener {
                             });
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(coordinator, getString(R.string.errogenerico), Snackbar.LENGTH_LONG).show();
+                    p.dismiss();
                 }
             }
         });

@@ -105,7 +105,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             intent1.setAction("COMANDARECEIVED");
                             PendingIntent pIntent = PendingIntent.getActivity(JustRestaurant.getAppContext(), 0, intent1, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
                             Notification n = new NotificationCompat.Builder(JustRestaurant.getAppContext())
-                                    .setContentTitle(dataJson.getJSONObject("extras").getString("mensagem"))
+                                    .setContentTitle(dataJson.getJSONObject("extras").optString("mensagem"))
                                     .setSmallIcon(R.mipmap.ic_launcher)
                                     .setContentIntent(pIntent)
                                     .setAutoCancel(true).build();
