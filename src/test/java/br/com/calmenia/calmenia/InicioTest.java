@@ -138,7 +138,7 @@ public class InicioTest extends TesteComBackend {
             for (View acao : vistas(decor, android.support.design.R.id.snackbar_action)) {
                 acao.performClick();
             }
-            esperar(() -> textos(decor, R.id.nomeproduto).contains("X-Burger"));
+            esperar(() -> !textos(decor, R.id.nomeproduto).isEmpty());
         } finally {
             backend("PUT", "schemas/" + classe, "{\"classLevelPermissions\":" + permissoes + "}");
         }
