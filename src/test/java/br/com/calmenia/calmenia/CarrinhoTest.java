@@ -250,21 +250,18 @@ public class CarrinhoTest extends TesteComBackend {
      */
     @Test
     public void saboresPelaMedia() {
-        backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":{\"__type\":\"Pointer\",\"className\":\"FlavorSumType\",\"objectId\":\"B0soeJMELL\"}}");
+        somaDeSabores("B0soeJMELL");
         try {
             assertEquals(MOEDA.format(116.0 / 3), precoComDoisSabores());
 
-            String tamanhos = "{\"variations\":[{\"__type\":\"Pointer\",\"className\":\"ProductVariation\",\"objectId\":\"pv_tam\"}]}";
-            backend("PUT", "classes/Product/p_meia", tamanhos);
-            backend("PUT", "classes/Product/p_calabresa", tamanhos);
+            tamanhosNaPizza(true);
             AdicionarProdutoActivity tela = pizza();
             variacao(tela, "Grande");
             escolher(tela, "Escolha 2 sabores", "Calabresa", "Margherita");
             assertEquals(MOEDA.format(22), texto(tela.getWindow().getDecorView(), R.id.valortotal).trim());
         } finally {
-            backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":{\"__type\":\"Pointer\",\"className\":\"FlavorSumType\",\"objectId\":\"VnbNRPMLxN\"}}");
-            backend("PUT", "classes/Product/p_meia", "{\"variations\":{\"__op\":\"Delete\"}}");
-            backend("PUT", "classes/Product/p_calabresa", "{\"variations\":{\"__op\":\"Delete\"}}");
+            somaDeSabores("VnbNRPMLxN");
+            tamanhosNaPizza(false);
         }
     }
 

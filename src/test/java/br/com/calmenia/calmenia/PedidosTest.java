@@ -153,10 +153,8 @@ public class PedidosTest extends TesteComBackend {
     /** In the average mode, with a size chosen, a flavour without sizes is left out of the mean: (22 + 22) / 2. */
     @Test
     public void refazerPizzaPelaMediaDeixaDeForaSaborSemTamanhos() {
-        String tamanhos = "{\"variations\":[" + ponteiro("ProductVariation", "pv_tam") + "]}";
-        backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":" + ponteiro("FlavorSumType", "B0soeJMELL") + "}");
-        backend("PUT", "classes/Product/p_meia", tamanhos);
-        backend("PUT", "classes/Product/p_calabresa", tamanhos);
+        somaDeSabores("B0soeJMELL");
+        tamanhosNaPizza(true);
         try {
             MainActivity main = abrirApp();
             novoUsuario();
@@ -169,9 +167,8 @@ public class PedidosTest extends TesteComBackend {
             refazer(main);
             assertEquals(22, Carrinho.getInstance().getPedido().getItensPedidos().get(0).getValorUnitario(), 0.001);
         } finally {
-            backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":" + ponteiro("FlavorSumType", "VnbNRPMLxN") + "}");
-            backend("PUT", "classes/Product/p_meia", "{\"variations\":{\"__op\":\"Delete\"}}");
-            backend("PUT", "classes/Product/p_calabresa", "{\"variations\":{\"__op\":\"Delete\"}}");
+            somaDeSabores("VnbNRPMLxN");
+            tamanhosNaPizza(false);
         }
     }
 

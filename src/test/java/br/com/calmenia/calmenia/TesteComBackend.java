@@ -140,6 +140,19 @@ public abstract class TesteComBackend {
         throw new AssertionError(produtoId + " não veio em " + categoriaId);
     }
 
+    /** Sets the restaurant's flavour pricing: FlavorSumType B0soeJMELL averages, VnbNRPMLxN (the seed's) takes the dearest. */
+    protected static void somaDeSabores(String tipo) {
+        backend("PUT", "classes/Company/" + EMPRESA, "{\"flavorSumType\":{\"__type\":\"Pointer\",\"className\":\"FlavorSumType\",\"objectId\":\"" + tipo + "\"}}");
+    }
+
+    /** Gives the half-and-half pizza and Calabresa, not Margherita, the fries' sizes, or takes them away. */
+    protected static void tamanhosNaPizza(boolean com) {
+        String variacoes = com ? "[{\"__type\":\"Pointer\",\"className\":\"ProductVariation\",\"objectId\":\"pv_tam\"}]" : "{\"__op\":\"Delete\"}";
+        for (String produto : new String[] {"p_meia", "p_calabresa"}) {
+            backend("PUT", "classes/Product/" + produto, "{\"variations\":" + variacoes + "}");
+        }
+    }
+
     /** Calls a DAO and waits for its answer; an onError fails the test. */
     @SuppressWarnings("unchecked")
     protected static <T> T chamar(java.util.function.Consumer<br.com.calmenia.calmenia.listeners.DaoListener> chamada) {
