@@ -38,7 +38,7 @@ import br.com.calmenia.calmenia.dao.ProdutoDao;
 import br.com.calmenia.calmenia.enums.TipoPedido;
 
 /**
- * Paying in the app by card (issue 9): adding a card through the Mercado Pago stand-in, the saved
+ * Paying in the app by card: adding a card through the Mercado Pago stand-in, the saved
  * cards, and the payment that the billing stand-in always refuses.
  */
 public class CartaoTest extends TesteComBackend {

@@ -51,7 +51,7 @@ import br.com.calmenia.calmenia.enums.TipoPedido;
 import br.com.calmenia.calmenia.receivers.NotificationReceiver;
 
 /**
- * My orders, an order's detail, ordering again and the push notifications (issue 10). Orders are
+ * My orders, an order's detail, ordering again and the push notifications. Orders are
  * placed for a fresh user through PedidoDao.finalizarPedido, paid on delivery.
  */
 public class PedidosTest extends TesteComBackend {
