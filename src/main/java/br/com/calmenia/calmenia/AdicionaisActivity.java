@@ -242,38 +242,38 @@ public class AdicionaisActivity extends BaseActivity {
             // Products are saved only when no free-text list exists. If free-text items are
             // loaded, that branch always wins.
             if (produtos != null && itensFreeText == null) {
-                List<Produto> selecionados = new ArrayList();
+                List<Produto> escolhidos = new ArrayList();
                 for (int i = 0; i < produtos.size(); i++) {
                     if (produtos.get(i).isSelecionado()) {
-                        selecionados.add(produtos.get(i));
+                        escolhidos.add(produtos.get(i));
                     }
                 }
                 // At least one pick is required. An empty selection shows the message and keeps
                 // the screen open.
-                if (selecionados.size() > 0) {
+                if (escolhidos.size() > 0) {
                     Intent i = new Intent();
                     // The cast needs the runtime list to be an ArrayList of Parcelable. The local
                     // list is built as an ArrayList, and the items are passed as Parcelable
                     // extras.
-                    i.putParcelableArrayListExtra("produtos", (ArrayList<? extends Parcelable>) selecionados);
+                    i.putParcelableArrayListExtra("produtos", (ArrayList<? extends Parcelable>) escolhidos);
                     setResult(RESULT_OK, i);
                     finish();
                 } else {
                     Snackbar.make(coordinator, getString(R.string.variacaoobrigatoria), Snackbar.LENGTH_LONG).show();
                 }
             } else if (itensFreeText != null) {
-                List<ItemFreeText> selecionados = new ArrayList();
+                List<ItemFreeText> escolhidos = new ArrayList();
                 for (int i = 0; i < itensFreeText.size(); i++) {
                     if (itensFreeText.get(i).isSelecionado()) {
-                        selecionados.add(itensFreeText.get(i));
+                        escolhidos.add(itensFreeText.get(i));
                     }
                 }
-                if (selecionados.size() > 0) {
+                if (escolhidos.size() > 0) {
                     Intent i = new Intent();
                     // The "freetext" flag lets the caller tell this result apart from a product
                     // result.
                     i.putExtra("freetext", true);
-                    i.putParcelableArrayListExtra("itens", (ArrayList<? extends Parcelable>) selecionados);
+                    i.putParcelableArrayListExtra("itens", (ArrayList<? extends Parcelable>) escolhidos);
                     setResult(RESULT_OK, i);
                     finish();
                 } else {

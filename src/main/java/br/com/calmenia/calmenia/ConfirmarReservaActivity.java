@@ -53,7 +53,7 @@ public class ConfirmarReservaActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Uses whatever reserva holds at click time; the button is made visible only by
                 // preencherDados, after reserva is set.
-                createNotification(reserva);
+                adicionarAoCalendario(reserva);
             }
         });
 
@@ -227,7 +227,7 @@ public class ConfirmarReservaActivity extends AppCompatActivity {
      * Opens the system calendar editor prefilled with a one-hour event starting at the reservation
      * time.
      */
-    private void createNotification(Reserva reserva) {
+    private void adicionarAoCalendario(Reserva reserva) {
 
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");

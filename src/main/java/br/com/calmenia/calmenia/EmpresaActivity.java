@@ -168,7 +168,7 @@ public class EmpresaActivity extends BaseActivity implements OnMapReadyCallback,
         fabAction2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://maps.google.com/maps?daddr=" + empresa.getLatitude() + "," + empresa.getLongitude()));
                 startActivity(intent);
             }
@@ -230,16 +230,16 @@ public class EmpresaActivity extends BaseActivity implements OnMapReadyCallback,
 
             for (int i = 0;i < empresa.getFiliais().size(); i++) {
                 Empresa filial = empresa.getFiliais().get(i);
-                View viewFilal = View.inflate(this, R.layout.empresa_item, null);
-                TextView enderecoFilal = (TextView) viewFilal.findViewById(R.id.endereco);
-                TextView telefoneFilal = (TextView) viewFilal.findViewById(R.id.telefone);
-                TextView horarioatendimentoFilal = (TextView) viewFilal.findViewById(R.id.horarioatendimento);
+                View viewFilial = View.inflate(this, R.layout.empresa_item, null);
+                TextView enderecoFilial = (TextView) viewFilial.findViewById(R.id.endereco);
+                TextView telefoneFilial = (TextView) viewFilial.findViewById(R.id.telefone);
+                TextView horarioatendimentoFilial = (TextView) viewFilial.findViewById(R.id.horarioatendimento);
 
-                horarioatendimentoFilal.setText(filial.getHorario());
-                telefoneFilal.setText(filial.getTelefonePrimario());
-                enderecoFilal.setText(Html.fromHtml("<b>" + filial.getRazaosocial() + "</b><br>" + filial.getEndereco()));
+                horarioatendimentoFilial.setText(filial.getHorario());
+                telefoneFilial.setText(filial.getTelefonePrimario());
+                enderecoFilial.setText(Html.fromHtml("<b>" + filial.getRazaosocial() + "</b><br>" + filial.getEndereco()));
 
-                holderInfoMultiEmpresa.addView(viewFilal);
+                holderInfoMultiEmpresa.addView(viewFilial);
 
             }
 
@@ -440,10 +440,10 @@ public class EmpresaActivity extends BaseActivity implements OnMapReadyCallback,
             for(int i = 0;i < empresas.size(); i++) {
                 LatLng latLng = new LatLng(empresas.get(i).getLatitude(), empresas.get(i).getLongitude());
                 b.include(latLng);
-                MarkerOptions marker = new MarkerOptions().position(latLng).title(empresas.get(i).getRazaosocial());
-                Marker marker1 = mMap.addMarker(marker);
+                MarkerOptions markerOptionFilial = new MarkerOptions().position(latLng).title(empresas.get(i).getRazaosocial());
+                Marker markerFilial = mMap.addMarker(markerOptionFilial);
 
-                map.put(marker1.getId(), empresas.get(i));
+                map.put(markerFilial.getId(), empresas.get(i));
                 count++;
             }
         }

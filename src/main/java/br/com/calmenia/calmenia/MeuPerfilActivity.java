@@ -41,8 +41,8 @@ public class MeuPerfilActivity extends BaseActivity {
      * Request codes for startActivityForResult; they must stay distinct so onActivityResult can
      * tell which screen answered.
      */
-    private final int MEUSDADOS = 9;
-    private final int MEU_PEDIDOS = 10;
+    private final int MEUS_DADOS = 9;
+    private final int MEUS_PEDIDOS = 10;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public class MeuPerfilActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MeuPerfilActivity.this, MeusPedidosActivity.class);
-                startActivityForResult(i, MEU_PEDIDOS);
+                startActivityForResult(i, MEUS_PEDIDOS);
             }
         });
 
@@ -99,7 +99,7 @@ public class MeuPerfilActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(MeuPerfilActivity.this, CriarContaActivity.class);
-                startActivityForResult(i, MEUSDADOS);
+                startActivityForResult(i, MEUS_DADOS);
             }
         });
 
@@ -180,11 +180,11 @@ public class MeuPerfilActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == MEUSDADOS) {
+        if(requestCode == MEUS_DADOS) {
             if(resultCode == RESULT_OK){
                 updateInfo();
             }
-        }else if(requestCode == MEU_PEDIDOS){
+        }else if(requestCode == MEUS_PEDIDOS){
             // RESULT_OK from the orders screen is passed straight up, closing this screen as well.
             if(resultCode == RESULT_OK){
                 setResult(RESULT_OK);

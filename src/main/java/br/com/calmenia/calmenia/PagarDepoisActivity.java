@@ -427,7 +427,7 @@ public class PagarDepoisActivity extends BaseActivity {
                         // "R$ 50,00" becomes 50.0.
                         Double valorDigitadoTroco = MoneyTextWatcher.removeMask(troco);
 
-                        Double totalPedido;
+                        Double valorDevido;
 
                         if (comanda.getId() != null) {
                             double valorTaxaServico = 0.0;
@@ -439,15 +439,15 @@ public class PagarDepoisActivity extends BaseActivity {
                                 }
                                 valorTotalAux += comanda.getPedidos().get(i).getTotal();
                             }
-                            totalPedido = valorTaxaServico + valorTotalAux;
+                            valorDevido = valorTaxaServico + valorTotalAux;
                         } else {
 
-                            totalPedido = carrinho.getPedido().getTotal() + carrinho.getPedido().getValorEntrega();
+                            valorDevido = carrinho.getPedido().getTotal() + carrinho.getPedido().getValorEntrega();
                         }
 
                         // The entry is rejected when it is below the total, for example 40 typed
                         // against 45 due. An amount equal to the total is accepted.
-                        if (valorDigitadoTroco < totalPedido) {
+                        if (valorDigitadoTroco < valorDevido) {
 
                             // Use the Builder class for convenient dialog construction
                             AlertDialog.Builder builder = new AlertDialog.Builder(PagarDepoisActivity.this);

@@ -250,8 +250,8 @@ public class VerPedidoActivity extends BaseActivity {
                                 });
                                 builderRetirada.setNegativeButton("Não", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialogaux, int which) {
-                                        dialogaux.dismiss();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
                                     }
                                 });
                                 builderRetirada.show();
@@ -302,7 +302,7 @@ public class VerPedidoActivity extends BaseActivity {
         builder.show();
     }
 
-    private class RefazerFedidoTask extends AsyncTask<Void, Void, Void> {
+    private class RefazerPedidoTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -421,10 +421,8 @@ public class VerPedidoActivity extends BaseActivity {
                     observacao.setVisibility(View.GONE);
                 }
 
-                // This local view shadows the activity's valorTotal field and holds only this
-                // item's total.
-                TextView valorTotal = holder.findViewById(R.id.valortotal);
-                valorTotal.setText(format.format(item.getValorTotal()));
+                TextView valorTotalItem = holder.findViewById(R.id.valortotal);
+                valorTotalItem.setText(format.format(item.getValorTotal()));
 
                 itensHolder.addView(holder);
             }

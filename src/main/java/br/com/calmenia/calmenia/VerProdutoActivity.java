@@ -351,22 +351,22 @@ public class VerProdutoActivity extends BaseActivity implements View.OnClickList
         } else if (classificacaoObj == null) {
             // Stays 0 if the clicked view is not one of the five stars; only star1 to star5
             // register this listener.
-            int classificacao = 0;
+            int nota = 0;
             switch (v.getId()) {
                 case R.id.star1:
-                    classificacao = 1;
+                    nota = 1;
                     break;
                 case R.id.star2:
-                    classificacao = 2;
+                    nota = 2;
                     break;
                 case R.id.star3:
-                    classificacao = 3;
+                    nota = 3;
                     break;
                 case R.id.star4:
-                    classificacao = 4;
+                    nota = 4;
                     break;
                 case R.id.star5:
-                    classificacao = 5;
+                    nota = 5;
                     break;
             }
 
@@ -377,7 +377,7 @@ public class VerProdutoActivity extends BaseActivity implements View.OnClickList
             p.setCancelable(false);
             p.show();
 
-            ProdutoDao.getInstance().aplicarClassificacao(classificacao, produto, new DaoListener() {
+            ProdutoDao.getInstance().aplicarClassificacao(nota, produto, new DaoListener() {
                 @Override
                 public void onSuccess(Object object) {
                     classificacaoObj = (Classificacao) object;

@@ -62,8 +62,8 @@ public class Carrinho {
         update();
     }
 
-    public void removerItemDoCarrinho(int item) {
-        this.carrinho.getPedido().removerItem(item);
+    public void removerItemDoCarrinho(int posicao) {
+        this.carrinho.getPedido().removerItem(posicao);
         saveInstance(this.carrinho);
     }
 

@@ -647,7 +647,7 @@ public class Empresa implements Parcelable {
         SharedPreferences.Editor editor = prefs.edit();
         String json = gson.toJson(this);
         editor.putString("objectId", objectId);
-        editor.putString("empresa", gson.toJson(this));
+        editor.putString("empresa", json);
         editor.apply();
     }
 
@@ -657,15 +657,15 @@ public class Empresa implements Parcelable {
      * returned.
      */
     public static Empresa getInstance() {
-        Empresa usuario = new Empresa();
+        Empresa empresa = new Empresa();
 
         SharedPreferences prefs = JustRestaurant.getAppContext().getSharedPreferences("empresainfo", Context.MODE_PRIVATE);
-        usuario.objectId = prefs.getString("objectId", null);
+        empresa.objectId = prefs.getString("objectId", null);
 
         Gson gson = new Gson();
         String json = "";
         Empresa ret = null;
-        if (usuario.objectId != null) {
+        if (empresa.objectId != null) {
             json = prefs.getString("empresa", null);
             ret = gson.fromJson(json, Empresa.class);
         }
@@ -679,8 +679,8 @@ public class Empresa implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        Gson json = new Gson();
-        dest.writeString(json.toJson(this).toString());
+        Gson gson = new Gson();
+        dest.writeString(gson.toJson(this).toString());
     }
 
     /**
@@ -688,8 +688,8 @@ public class Empresa implements Parcelable {
      * Gson yields null and every field keeps its default value.
      */
     protected Empresa(Parcel in) {
-        Gson json = new Gson();
-        Empresa aux = json.fromJson(in.readString(), Empresa.class);
+        Gson gson = new Gson();
+        Empresa aux = gson.fromJson(in.readString(), Empresa.class);
 
         if (aux != null) {
             this.objectId = aux.getObjectId();

@@ -254,8 +254,8 @@ public class ItemPedido implements Parcelable {
             // Each nested object is converted in list order, so the order of add-ons matches the
             // stored array.
             for (int i = 0; i < adicionaisList.size(); i++) {
-                Produto adcionalObj = Produto.getInstance(adicionaisList.get(i));
-                adicionais.add(adcionalObj);
+                Produto adicional = Produto.getInstance(adicionaisList.get(i));
+                adicionais.add(adicional);
             }
 
             itemPedido.setAdicionais(adicionais);

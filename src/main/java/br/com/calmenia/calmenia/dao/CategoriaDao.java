@@ -32,13 +32,13 @@ public class CategoriaDao {
      */
     public void getCategorias(final TipoProduto tipoProduto, final DaoListener listener) {
         final Empresa empresa = Empresa.getInstance();
-        ParseObject theCompany = ParseObject.createWithoutData("Company", empresa.getObjectId());
+        ParseObject empresaObj = ParseObject.createWithoutData("Company", empresa.getObjectId());
         ParseQuery<ParseObject> catQuery = ParseQuery.getQuery("ProductCategory");
         if (tipoProduto != null) {
             ParseObject tipoProd = ParseObject.createWithoutData("ProductType", tipoProduto.getId());
             catQuery.whereEqualTo("productType", tipoProd);
         }
-        catQuery.whereEqualTo("company", theCompany);
+        catQuery.whereEqualTo("company", empresaObj);
         catQuery.addAscendingOrder("order");
         // Caps the result at 1000 rows; any categories beyond that are not returned.
         catQuery.setLimit(1000);

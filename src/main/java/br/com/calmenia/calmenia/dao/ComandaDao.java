@@ -503,9 +503,9 @@ public class ComandaDao {
                 if(e == null && object != null){
                     listener.onError();
                 } else {
-                    ParseObject empresaObj = ParseObject.createWithoutData("Company", filial != null ? filial.getObjectId() : empresa.getObjectId());
+                    ParseObject empresaComandaObj = ParseObject.createWithoutData("Company", filial != null ? filial.getObjectId() : empresa.getObjectId());
                     final ParseObject objectComanda =  ParseObject.create("Comanda");
-                    objectComanda.put("company", empresaObj);
+                    objectComanda.put("company", empresaComandaObj);
                     objectComanda.put("nome", nome);
                     objectComanda.put("dtAbertura", new Date());
                     objectComanda.put("mesa", mesa);

@@ -46,7 +46,7 @@ public class EmpresaDao {
      * "matriz" points to it. Results are delivered through the listener from Parse's background
      * callback.
      */
-    public void getEmpresaEFilias(final DaoListener listener) {
+    public void getEmpresaEFiliais(final DaoListener listener) {
         ParseQuery<ParseObject> queryMatriz = ParseQuery.getQuery("Company");
         queryMatriz.whereEqualTo("objectId", JustRestaurant.getAppContext().getString(R.string.empresaId));
 
@@ -114,10 +114,7 @@ public class EmpresaDao {
                     // Several stores serve this neighbourhood: pick one at random
                     if (lojas.size() > 1) {
                         Random rn = new Random();
-                        // This is lojas.size(), so nextInt returns an index from 0 to size - 1.
-                        // For example, 3 stores give indices 0, 1 or 2.
-                        int range = lojas.size() - 1 + 1;
-                        int randomNum =  rn.nextInt(range);
+                        int randomNum =  rn.nextInt(lojas.size());
 
                         // Only the objectId is set on the chosen store. Other fields of this
                         // Empresa stay unset.
@@ -153,9 +150,9 @@ public class EmpresaDao {
         query.include("filiais.flavorSumType");
         query.getInBackground(id, new GetCallback<ParseObject>() {
             @Override
-            public void done(ParseObject software, ParseException e) {
+            public void done(ParseObject object, ParseException e) {
                 if (e == null) {
-                    Empresa empresa = new Empresa(software);
+                    Empresa empresa = new Empresa(object);
                     empresa.saveInstance();
 
                     listener.onSuccess(empresa);
@@ -171,7 +168,7 @@ public class EmpresaDao {
      * closed company gives false. A company with no configured times gives true. Otherwise the
      * result depends on whether any of today's schedule entries contains the current time.
      */
-    public void isEmpresaOpen(TipoPedido pedido, final DaoListener listener) {
+    public void isEmpresaOpen(TipoPedido tipoPedido, final DaoListener listener) {
         Calendar cal = Calendar.getInstance();
         // Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. After subtracting 1,
         // Sunday is 0 and Saturday is 6, which is the value compared against "diaSemana".
@@ -181,7 +178,7 @@ public class EmpresaDao {
 
         // Each order type maps to a fixed CompanyHorarioType objectId. Any type not listed uses
         // the same id as KONSITE.
-        switch (pedido) {
+        switch (tipoPedido) {
             case KONSITE:
                 idHorario = "kd1hi2aFMP";
                 break;
@@ -208,15 +205,15 @@ public class EmpresaDao {
         // isTimeConfigured reflect the server. The fresh copy also replaces the shared instance.
         query.getInBackground(empresa.getObjectId(), new GetCallback<ParseObject>() {
             @Override
-            public void done(ParseObject software, ParseException e) {
+            public void done(ParseObject object, ParseException e) {
                 if (e == null) {
-                    Empresa empresa = new Empresa(software);
-                    empresa.saveInstance();
+                    Empresa empresaAtualizada = new Empresa(object);
+                    empresaAtualizada.saveInstance();
 
-                    if (empresa.isClosed()) {
+                    if (empresaAtualizada.isClosed()) {
                         listener.onSuccess(false);
                     } else {
-                        if (empresa.isTimeConfigured()) {
+                        if (empresaAtualizada.isTimeConfigured()) {
                             ParseQuery<ParseObject> queryHorarios = ParseQuery.getQuery("CompanyHorario");
                             queryHorarios.whereEqualTo("company", empresaObj);
                             queryHorarios.whereEqualTo("companyHorarioType", horarioType);

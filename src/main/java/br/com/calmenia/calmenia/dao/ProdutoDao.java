@@ -420,18 +420,18 @@ public class ProdutoDao {
         ParseObject produtoObj = ParseObject.createWithoutData("Product", produto.getId());
         ParseObject usuarioObj = ParseUser.createWithoutData("_User", Usuario.getInstance().getId());
 
-        final ParseObject classificaoObj = ParseObject.create("ProductRating");
-        classificaoObj.put("product", produtoObj);
-        classificaoObj.put("user", usuarioObj);
-        classificaoObj.put("company", empresaObj);
-        classificaoObj.put("rating", classificacao);
+        final ParseObject classificacaoObj = ParseObject.create("ProductRating");
+        classificacaoObj.put("product", produtoObj);
+        classificacaoObj.put("user", usuarioObj);
+        classificacaoObj.put("company", empresaObj);
+        classificacaoObj.put("rating", classificacao);
 
-        classificaoObj.saveInBackground(new SaveCallback() {
+        classificacaoObj.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
                     Classificacao clas = new Classificacao();
-                    clas.setId(classificaoObj.getObjectId());
+                    clas.setId(classificacaoObj.getObjectId());
                     clas.setRating(classificacao);
                     listener.onSuccess(clas);
                 } else {

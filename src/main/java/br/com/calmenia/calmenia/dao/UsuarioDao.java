@@ -42,8 +42,8 @@ public class UsuarioDao {
 		// The Parse username is the company id from resources prefixed to the email, so the same
 		// email can hold separate accounts per company; signUp and salvarDados build it the same
 		// way and must stay in step.
-		String user = JustRestaurant.getAppContext().getString(R.string.empresaId) + email;
-		ParseUser.logInInBackground(user, senha, new LogInCallback() {
+		String username = JustRestaurant.getAppContext().getString(R.string.empresaId) + email;
+		ParseUser.logInInBackground(username, senha, new LogInCallback() {
 			@Override
 			public void done(ParseUser user, ParseException e) {
 				if (e == null) {

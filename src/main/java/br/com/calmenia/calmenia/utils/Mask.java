@@ -20,7 +20,7 @@ public class Mask {
      * Re-formats the field on every change. A literal is written only when a typed character
      * follows it, so deleting at the end always removes a typed character.
      */
-    public static TextWatcher insert(final String mask, final EditText ediTxt) {
+    public static TextWatcher insert(final String mask, final EditText editText) {
         return new TextWatcher() {
             private boolean atualizando;
 
@@ -51,7 +51,7 @@ public class Mask {
                     atualizando = true;
                     s.replace(0, s.length(), mascara);
                     atualizando = false;
-                    ediTxt.setSelection(ediTxt.getText().length());
+                    editText.setSelection(editText.getText().length());
                 }
             }
         };
