@@ -112,7 +112,7 @@ public class AdicionarProdutoActivity extends BaseActivity {
         // adicionarFreeText, which writes into it.
         itemPedido = new ItemPedido();
 
-        produto = (Produto) getIntent().getParcelableExtra("produto");
+        produto = getIntent().getParcelableExtra("produto");
         itemPedido.setProduto(produto);
 
         nomeProduto.setText(produto.getNome());

@@ -2,7 +2,6 @@ package br.com.calmenia.calmenia;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -88,7 +87,7 @@ public class BuscarActivity extends BaseActivity {
                     @Override
                     public void onClick(int position) {
                         Intent intent = new Intent(BuscarActivity.this, VerProdutoActivity.class);
-                        intent.putExtra("produto", (Parcelable) produtos.get(position));
+                        intent.putExtra("produto", produtos.get(position));
                         startActivity(intent);
                     }
                 }));

@@ -2,7 +2,6 @@ package br.com.calmenia.calmenia;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -63,7 +62,7 @@ public class FavoritosActivity extends BaseActivity {
                     @Override
                     public void onClick(int position) {
                         Intent intent = new Intent(FavoritosActivity.this, VerProdutoActivity.class);
-                        intent.putExtra("produto", (Parcelable) produtos.get(position));
+                        intent.putExtra("produto", produtos.get(position));
                         startActivity(intent);
                     }
                 }));

@@ -316,7 +316,7 @@ public class MainActivity extends BaseActivity
                 progressBar.setVisibility(View.GONE);
                 categoriasList = (List<CategoriaProduto>)object;
 
-                mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), (List<CategoriaProduto>)object);
+                mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), categoriasList);
 
                 mViewPager.setAdapter(mSectionsPagerAdapter);
 

@@ -381,7 +381,7 @@ public class PagamentoActivity extends BaseActivity{
                         cartoes.get(position).setSelecionado(true);
                         cartaoSelecionado = cartoes.get(position);
 
-                        ((CartoesAdapter)recyclerCartoes.getAdapter()).notifyDataSetChanged();
+                        recyclerCartoes.getAdapter().notifyDataSetChanged();
                     }
 
                 }));
@@ -411,7 +411,7 @@ public class PagamentoActivity extends BaseActivity{
                         if(cartoes.remove(position) == cartaoSelecionado){
                             cartaoSelecionado = null;
                         }
-                        ((CartoesAdapter)recyclerCartoes.getAdapter()).notifyDataSetChanged();
+                        recyclerCartoes.getAdapter().notifyDataSetChanged();
                         // An empty list hides the card section, matching how
                         // buscarCartoesDeCredito only shows it when cards exist.
                         if(cartoes.size() == 0){
@@ -557,7 +557,7 @@ public class PagamentoActivity extends BaseActivity{
                                 cartaoSelecionado.setNovo(true);
                                 cartaoSelecionado.setSelecionado(true);
                                 cartoes.add(cartaoSelecionado);
-                                ((CartoesAdapter)recyclerCartoes.getAdapter()).notifyDataSetChanged();
+                                recyclerCartoes.getAdapter().notifyDataSetChanged();
                             }else {
                                 holderCartoes.setVisibility(View.VISIBLE);
                                 cartoes = new ArrayList<>();

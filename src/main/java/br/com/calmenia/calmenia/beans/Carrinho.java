@@ -103,7 +103,7 @@ public class Carrinho {
         Gson gson = new Gson();
         SharedPreferences sharedPreferences = JustRestaurant.getAppContext().getSharedPreferences("carrinho", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("carrinho", gson.toJson(carrinho).toString());
+        editor.putString("carrinho", gson.toJson(carrinho));
         editor.apply();
     }
 

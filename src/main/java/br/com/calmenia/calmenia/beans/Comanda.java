@@ -71,7 +71,7 @@ public class Comanda {
         Gson gson = new Gson();
         SharedPreferences sharedPreferences = JustRestaurant.getAppContext().getSharedPreferences("comanda", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("comanda", gson.toJson(comanda).toString());
+        editor.putString("comanda", gson.toJson(comanda));
         editor.apply();
     }
 

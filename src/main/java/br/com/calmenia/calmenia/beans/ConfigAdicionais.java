@@ -188,11 +188,11 @@ public class ConfigAdicionais implements Parcelable, Comparable<ConfigAdicionais
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson gson = new Gson();
-        dest.writeString(gson.toJson(this).toString());
+        dest.writeString(gson.toJson(this));
 
         // Serialises a second time solely for the log line, repeating the full nested JSON on
         // every parcel write.
-        Log.e("teste", gson.toJson(this).toString());
+        Log.e("teste", gson.toJson(this));
     }
 
 

@@ -680,7 +680,7 @@ public class Empresa implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson gson = new Gson();
-        dest.writeString(gson.toJson(this).toString());
+        dest.writeString(gson.toJson(this));
     }
 
     /**

@@ -224,7 +224,7 @@ public class ItemPedido implements Parcelable {
         Gson g = new Gson();
         // The whole object graph, including nested Produto and Pedido, is written as one string;
         // writeToParcel and the Parcel constructor must stay symmetric.
-        dest.writeString(g.toJson(this).toString());
+        dest.writeString(g.toJson(this));
     }
 
     public static final Creator<ItemPedido> CREATOR = new Creator<ItemPedido>() {

@@ -217,7 +217,7 @@ public class Pedido implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson g = new Gson();
-        dest.writeString(g.toJson(this).toString());
+        dest.writeString(g.toJson(this));
     }
 
     /**

@@ -60,7 +60,7 @@ public class PedidoCampoDeRetorno implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson g = new Gson();
-        dest.writeString(g.toJson(this).toString());
+        dest.writeString(g.toJson(this));
     }
 
     public static final Creator<PedidoCampoDeRetorno> CREATOR = new Creator<PedidoCampoDeRetorno>() {

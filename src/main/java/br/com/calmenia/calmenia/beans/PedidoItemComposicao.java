@@ -86,7 +86,7 @@ public class PedidoItemComposicao implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson g = new Gson();
-        dest.writeString(g.toJson(this).toString());
+        dest.writeString(g.toJson(this));
     }
 
     public static final Creator<PedidoItemComposicao> CREATOR = new Creator<PedidoItemComposicao>() {

@@ -98,7 +98,7 @@ public class PedidoItemFreeText implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson gson = new Gson();
-        dest.writeString(gson.toJson(this).toString());
+        dest.writeString(gson.toJson(this));
     }
 
     /**

@@ -311,7 +311,7 @@ public class Produto implements Parcelable{
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson gson = new Gson();
-        dest.writeString(gson.toJson(this).toString());
+        dest.writeString(gson.toJson(this));
     }
 
     public static final Creator<Produto> CREATOR = new Creator<Produto>() {

@@ -88,7 +88,7 @@ public class VariacaoItem implements Parcelable, Comparable<VariacaoItem> {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson gson = new Gson();
-        dest.writeString(gson.toJson(this).toString());
+        dest.writeString(gson.toJson(this));
     }
 
     public static final Creator<VariacaoItem> CREATOR = new Creator<VariacaoItem>() {

@@ -89,7 +89,7 @@ public class VariacaoProduto implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         Gson gson = new Gson();
-        dest.writeString(gson.toJson(this).toString());
+        dest.writeString(gson.toJson(this));
     }
 
     public static final Creator<VariacaoProduto> CREATOR = new Creator<VariacaoProduto>() {

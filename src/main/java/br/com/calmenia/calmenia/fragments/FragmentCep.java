@@ -236,7 +236,7 @@ public class FragmentCep extends Fragment implements EnderecoListener {
 
             View aux = View.inflate(getContext(), R.layout.edit_dialog, null);
             final EditText edittext = (EditText) aux.findViewById(R.id.edit);
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             builder.setTitle(getString(R.string.titulo));
             builder.setMessage(getString(R.string.hinttitulo));
@@ -317,7 +317,7 @@ public class FragmentCep extends Fragment implements EnderecoListener {
                 }
             });
 
-            final android.support.v7.app.AlertDialog dialog = builder.create();
+            final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialog) {

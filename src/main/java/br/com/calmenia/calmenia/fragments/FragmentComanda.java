@@ -17,7 +17,6 @@ import android.widget.TextView;
 import br.com.calmenia.calmenia.ComandaActivity;
 import br.com.calmenia.calmenia.R;
 import br.com.calmenia.calmenia.beans.Comanda;
-import br.com.calmenia.calmenia.beans.Pedido;
 
 import java.text.NumberFormat;
 
@@ -78,8 +77,8 @@ public class FragmentComanda extends Fragment {
 
         if (comanda.getPedidos() != null) {
             for (int i = 0; i < comanda.getPedidos().size(); i++) {
-                valorTotalAux += ((Pedido) comanda.getPedidos().get(i)).getTotal();
-                totalItensAux += ((Pedido) comanda.getPedidos().get(i)).getTotalitens();
+                valorTotalAux += comanda.getPedidos().get(i).getTotal();
+                totalItensAux += comanda.getPedidos().get(i).getTotalitens();
             }
         }
 

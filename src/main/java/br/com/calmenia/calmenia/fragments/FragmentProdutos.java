@@ -3,7 +3,6 @@ package br.com.calmenia.calmenia.fragments;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
@@ -137,7 +136,7 @@ public class FragmentProdutos extends Fragment {
                                 @Override
                                 public void onClick(int position) {
                                     Intent intent = new Intent(getActivity(), VerProdutoActivity.class);
-                                    intent.putExtra("produto", (Parcelable) itensAux.get(position));
+                                    intent.putExtra("produto", itensAux.get(position));
                                     startActivity(intent);
                                 }
                             });
@@ -155,7 +154,7 @@ public class FragmentProdutos extends Fragment {
                                             dialog.show();
                                         } else {
                                             Intent intent = new Intent(getActivity(), AdicionarProdutoActivity.class);
-                                            intent.putExtra("produto", (Parcelable) itensAux.get(position));
+                                            intent.putExtra("produto", itensAux.get(position));
                                             startActivity(intent);
                                         }
                                     } else {
@@ -179,7 +178,7 @@ public class FragmentProdutos extends Fragment {
                                 @Override
                                 public void onClick(int position) {
                                     Intent intent = new Intent(getActivity(), VerProdutoActivity.class);
-                                    intent.putExtra("produto", (Parcelable) produtoList.get(position));
+                                    intent.putExtra("produto", produtoList.get(position));
                                     startActivity(intent);
                                 }
                             });
@@ -192,7 +191,7 @@ public class FragmentProdutos extends Fragment {
                                             dialog.show();
                                         } else {
                                             Intent intent = new Intent(getActivity(), AdicionarProdutoActivity.class);
-                                            intent.putExtra("produto", (Parcelable) produtoList.get(position));
+                                            intent.putExtra("produto", produtoList.get(position));
                                             startActivity(intent);
                                         }
                                     } else {

@@ -64,7 +64,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             n.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
                             NotificationManager notificationManager =
-                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(JustRestaurant.getAppContext().NOTIFICATION_SERVICE);
+                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                             notificationManager.notify(0, n);
                         }
@@ -89,7 +89,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             n.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
                             NotificationManager notificationManager =
-                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(JustRestaurant.getAppContext().NOTIFICATION_SERVICE);
+                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                             notificationManager.notify(0, n);
                         }
@@ -113,7 +113,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             n.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
                             NotificationManager notificationManager =
-                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(JustRestaurant.getAppContext().NOTIFICATION_SERVICE);
+                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                             notificationManager.notify(0, n);
                         }
@@ -140,7 +140,7 @@ public class NotificationReceiver extends ParsePushBroadcastReceiver {
                             n.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
 
                             NotificationManager notificationManager =
-                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(JustRestaurant.getAppContext().NOTIFICATION_SERVICE);
+                                    (NotificationManager) JustRestaurant.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
                             notificationManager.notify(0, n);
                         } else {
