@@ -57,12 +57,10 @@ public class AdicionarProdutoActivity extends BaseActivity {
 
     private Produto produto;
     private ItemPedido itemPedido;
-    private HashMap<VariacaoProduto, VariacaoItem> map;
     private HashMap<ConfigAdicionais, List<Produto>> mapAdicionais;
     private NumberFormat format;
     private final int ADICIONAR_VARIACOES = 9;
     private final int ADICIONAIS = 10;
-    private boolean hasVariacao;
     private ConfigAdicionais configAdicionaisSelecionada;
     private VariacaoProduto variacaoSelecionada;
 
@@ -197,9 +195,7 @@ public class AdicionarProdutoActivity extends BaseActivity {
         if (produto.getVariacoesProdutos() != null && produto.getVariacoesProdutos().size() > 0) {
             if (itemPedido.getVariacaoItem() == null) {
                 retorno = false;
-                if (produto.getVariacoesProdutos() != null && produto.getVariacoesProdutos().size() > 0) {
-                    Snackbar.make(coordinator, String.format(getString(R.string.errocampoobrigatorio), produto.getVariacoesProdutos().get(0).getNome()), Snackbar.LENGTH_LONG).show();
-                }
+                Snackbar.make(coordinator, String.format(getString(R.string.errocampoobrigatorio), produto.getVariacoesProdutos().get(0).getNome()), Snackbar.LENGTH_LONG).show();
             }
         }
 
@@ -395,7 +391,6 @@ public class AdicionarProdutoActivity extends BaseActivity {
         });
 
         TextView chave = (TextView) view.findViewById(R.id.chave);
-        TextView valor = (TextView) view.findViewById(R.id.valor);
         // The row is attached before adicionarFreeText runs, because preencherFreeText searches
         // holderAdicionais for it.
         holderAdicionais.addView(view);
@@ -430,7 +425,6 @@ public class AdicionarProdutoActivity extends BaseActivity {
         });
 
         TextView chave = (TextView) view.findViewById(R.id.chave);
-        TextView valor = (TextView) view.findViewById(R.id.valor);
 
         view.setTag(variacao);
         chave.setText(variacao.getVariacaoTemplate().getNome());
@@ -504,8 +498,6 @@ public class AdicionarProdutoActivity extends BaseActivity {
         valorUnitario.setText(getString(R.string.valorunitario) + format.format(valorDouble));
         valorTotal.setText(format.format(valorTotalDouble));
         valorAdicionais.setText(getString(R.string.valoradicionais) + format.format(valorDoubleAdicionais));
-        // Writes the quantity back unchanged.
-        itemPedido.setQuantidade(itemPedido.getQuantidade());
         itemPedido.setValorTotal(valorTotalDouble);
         // The stored unit price includes add-ons, while the unit price shown on screen excludes
         // them.

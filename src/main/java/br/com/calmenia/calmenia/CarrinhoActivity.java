@@ -228,9 +228,7 @@ public class CarrinhoActivity extends BaseActivity {
     private void updatePreco(ItemPedido itemPedido) {
         // The line total is always recomputed from unit price times quantity and never adjusted by
         // a difference. For 12.50 at quantity 3 it is 37.50.
-        double valorTotalDouble = itemPedido.getValorUnitario() * itemPedido.getQuantidade();
-        itemPedido.setQuantidade(itemPedido.getQuantidade());
-        itemPedido.setValorTotal(valorTotalDouble);
+        itemPedido.setValorTotal(itemPedido.getValorUnitario() * itemPedido.getQuantidade());
 
         int totalItens = 0;
         double totalValor = 0.0;

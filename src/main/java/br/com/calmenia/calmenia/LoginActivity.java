@@ -38,7 +38,6 @@ public class LoginActivity extends AppCompatActivity {
     private EditText email, senha;
     private Button entrarFacebook, cadastrese, entrar, esqueceusenha;
     private CoordinatorLayout coordinator;
-    private CoordinatorLayout holder;
 
     private LinearLayout holderBotoes;
 
@@ -65,8 +64,6 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         coordinator = (CoordinatorLayout) findViewById(R.id.coordinator);
-        // Both fields point to the same view; Snackbars here are always shown on coordinator.
-        holder = (CoordinatorLayout) findViewById(R.id.coordinator);
         email = (EditText) findViewById(R.id.email);
         senha = (EditText) findViewById(R.id.senha);
 

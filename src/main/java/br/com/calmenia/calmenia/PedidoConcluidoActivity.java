@@ -121,7 +121,7 @@ public class PedidoConcluidoActivity extends BaseActivity {
         if (getIntent().hasExtra("comanda") && getIntent().getBooleanExtra("comanda", false)) {
             holderPedido.setVisibility(View.GONE);
             holderComanda.setVisibility(View.VISIBLE);
-            numeroComanda.setText((getIntent().getStringExtra("numero")));
+            numeroComanda.setText(getIntent().getStringExtra("numero"));
             ligar.setVisibility(View.GONE);
         }
 

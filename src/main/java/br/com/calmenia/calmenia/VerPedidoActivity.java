@@ -165,11 +165,10 @@ public class VerPedidoActivity extends BaseActivity {
 
         // For example, a unit of 40 with add-ons of 2 and 3 at quantity 2 gives a unit value of 45
         // and a total of 90.
-        double valorTotalDouble = ((valorDouble + valorDoubleAdicionais) * itemPedido.getQuantidade());
+        double valorTotalDouble = (valorDouble + valorDoubleAdicionais) * itemPedido.getQuantidade();
 
-        itemPedido.setQuantidade(itemPedido.getQuantidade());
         itemPedido.setValorTotal(valorTotalDouble);
-        itemPedido.setValorUnitario((valorDouble + valorDoubleAdicionais));
+        itemPedido.setValorUnitario(valorDouble + valorDoubleAdicionais);
     }
 
     @Override

@@ -112,9 +112,6 @@ public class VerProdutoActivity extends BaseActivity implements View.OnClickList
 
         nomeProduto.setText(produto.getNome());
         precoProduto.setText(numberFormat.format(produto.getValor()));
-
-        final String valor = numberFormat.format(produto.getValor());
-        precoProduto.setText(valor);
         // A nonzero old price marks the product as on sale and shows the promotion badge.
         if (produto.getValorAntigo() != 0) {
             promocao.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ public class EnderecoAdapter extends BaseAdapter {
             stub.selecionado.setVisibility(View.GONE);
         } else if (!endereco.isSelecionado()) {
             stub.selecionado.setVisibility(View.INVISIBLE);
-        } else if (endereco.isSelecionado()) {
+        } else {
             stub.selecionado.setVisibility(View.VISIBLE);
         }
 

@@ -170,9 +170,7 @@ public class Pedido implements Parcelable {
         if (itensPedidos != null) {
             for (int i = 0; i < itensPedidos.size(); i++) {
                 this.total += itensPedidos.get(i).getValorTotal();
-                {
-                    this.totalitens = this.totalitens + itensPedidos.get(i).getQuantidade();
-                }
+                this.totalitens += itensPedidos.get(i).getQuantidade();
             }
         }
     }

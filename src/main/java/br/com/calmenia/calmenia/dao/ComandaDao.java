@@ -152,7 +152,6 @@ public class ComandaDao {
             // se for pago na entrega não precisa de pagamento online
             if(cartao != null) {
                 ParseObject cartaoObj;
-                String url = urlPagamento;
 
                 cartaoObj = ParseObject.createWithoutData("CreditCards", cartao.getId());
 
@@ -169,7 +168,7 @@ public class ComandaDao {
                     HashMap<String, String> params = new HashMap<>();
                     params.put("pedidoOnlineId", pagamentoOnlineObj.getObjectId());
 
-                    RestCaller.RestResponse response = RestCaller.getInstance().post(url, params);
+                    RestCaller.RestResponse response = RestCaller.getInstance().post(urlPagamento, params);
 
                     if (response.getResponseCode() == 201) {
                         ok = true;

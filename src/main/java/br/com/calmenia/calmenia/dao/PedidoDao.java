@@ -55,9 +55,7 @@ public class PedidoDao {
     }
 
     public ItemPedido atualizaItemPedido(ItemPedido itemPedido){
-        ItemPedido it = new ItemPedido();
-
-        return it;
+        return new ItemPedido();
     }
 
     /**
@@ -279,7 +277,6 @@ public class PedidoDao {
 
             if (pedido.getItensPedidos() != null && pedido.getItensPedidos().size() > 0){
                 List<ItemPedido> itens = pedido.getItensPedidos();
-                List<ParseObject> itensPedidos = new ArrayList<ParseObject>();
                 for (int i = 0; i < itens.size(); i++){
                     final ItemPedido itemPedido = itens.get(i);
 
@@ -406,8 +403,6 @@ public class PedidoDao {
 
                     itemPedidoObj.put("vlUnitario", itemPedido.getValorUnitario());
                     itemPedidoObj.put("active", true);
-                    // itensPedidos is built up but each item is saved on its own on the next line.
-                    itensPedidos.add(itemPedidoObj);
 
                     itemPedidoObj.save();
                 }

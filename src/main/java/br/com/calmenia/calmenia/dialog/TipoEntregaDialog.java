@@ -72,15 +72,15 @@ public class TipoEntregaDialog extends Dialog implements View.OnClickListener {
 
 		// Each option is hidden when the current Empresa does not offer it; if all three are off,
 		// only Cancel remains.
-		if (empresa.isHasDelivery() == false) {
+		if (!empresa.isHasDelivery()) {
 			entrega.setVisibility(View.GONE);
 		}
 
-		if (empresa.isHasTakeout() == false) {
+		if (!empresa.isHasTakeout()) {
 			retirar.setVisibility(View.GONE);
 		}
 
-		if (empresa.isHasOnSite() == false) {
+		if (!empresa.isHasOnSite()) {
 			nolocal.setVisibility(View.GONE);
 		}
 	}
