@@ -179,11 +179,11 @@ public class Empresa implements Parcelable {
         if(object.has("txEntregaType")){
 
             // The delivery fee type is identified by the objectId of its Parse record
-            if(object.getParseObject("txEntregaType").getObjectId().equals("OPUJ0CjTMF")){
+            if(object.getParseObject("txEntregaType").getObjectId().equals(TipoDelivery.ALL.getId())){
                 this.TIPODELIVERY = TipoDelivery.ALL;
-            }else if (object.getParseObject("txEntregaType").getObjectId().equals("svCtuIWU4t")) {
+            }else if (object.getParseObject("txEntregaType").getObjectId().equals(TipoDelivery.POLIGONO.getId())) {
                 this.TIPODELIVERY = TipoDelivery.POLIGONO;
-            }else if (object.getParseObject("txEntregaType").getObjectId().equals("gZghvfej7u")) {
+            }else if (object.getParseObject("txEntregaType").getObjectId().equals(TipoDelivery.CEP.getId())) {
                 this.TIPODELIVERY = TipoDelivery.CEP;
             }else{
                 this.TIPODELIVERY = TipoDelivery.BAIRRO;

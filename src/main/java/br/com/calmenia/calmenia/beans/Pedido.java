@@ -277,9 +277,9 @@ public class Pedido implements Parcelable {
         // becomes takeout.
         if (parseObject.containsKey("tipo")) {
             String id = parseObject.getParseObject("tipo").getObjectId();
-            if (id.equals("3HJz9AtH4N")) {
+            if (id.equals(TipoPedido.KONSITE.getId())) {
                 pedido.setTipoPedido(TipoPedido.KONSITE);
-            } else if (id.equals("BCIrAE5B3B")) {
+            } else if (id.equals(TipoPedido.KONDELIVERY.getId())) {
                 pedido.setTipoPedido(TipoPedido.KONDELIVERY);
             } else {
                 pedido.setTipoPedido(TipoPedido.KTAKEOUT);
