@@ -77,7 +77,7 @@ public class PedidoConcluidoActivity extends BaseActivity {
             }
         });
 
-        // This extra is required. Without it, the dereference on the next line throws.
+        // This extra is required. Without it, the type check below throws.
         pedidoObj = getIntent().getParcelableExtra("pedido");
 
         // Any type other than KONDELIVERY is shown with the pickup wording and the takeout time.

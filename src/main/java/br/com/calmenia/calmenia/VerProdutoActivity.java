@@ -277,7 +277,7 @@ public class VerProdutoActivity extends BaseActivity implements View.OnClickList
         double rating = classificacaoObj.getRating();
         // Worked example with rating 3.5: the loop runs for j = 0, 1, 2 and fills children 0 to 2,
         // then at j = 2 it also sets child 3 to a half star. A whole rating such as 4 takes the
-        // branch above and fills children 0 to 3. Children beyond the rating keep their layout
+        // first branch and fills children 0 to 3. Children beyond the rating keep their layout
         // image.
         if (rating % 1 == 0) {
             for (int j = 0; j < rating; j++) {

@@ -109,8 +109,7 @@ public class FragmentCep extends Fragment implements EnderecoListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Because && binds tighter than ||, the length check only guards the Enter-key
-                // branch, and the SEARCH and DONE actions skip it. event may be null for IME
-                // actions, but those actions exit before it is read.
+                // branch, and the SEARCH and DONE actions skip it.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_DONE ||
                         event.getAction() == KeyEvent.ACTION_DOWN &&
