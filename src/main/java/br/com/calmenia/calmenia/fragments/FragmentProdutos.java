@@ -108,7 +108,7 @@ public class FragmentProdutos extends Fragment {
 
                             // Groups the products by region. A HashMap keeps no order, so the
                             // order of the regions is not fixed from one load to the next.
-                            for(int i = 0; i <    produtos.size(); i++){
+                            for(int i = 0; i < produtos.size(); i++){
                                 if(!mapAux.containsKey(produtos.get(i).getRegiao())){
                                     mapAux.put(produtos.get(i).getRegiao(), new ArrayList<Produto>());
                                 }
